@@ -1199,9 +1199,11 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		doGetPrefs();
 		// Handle a disabled stream
 		if (!config_enableStream) Utils.showAlert(this, config_enableRemark.replace("\\n", "\n"), false);
-		// Re-register receiver on resume
+		// Re-register receivers on resume
 		try {
 			registerReceiver(mediabuttonReceiver, new IntentFilter("com.talvarex.wmie.mediapressevent"));
+			registerReceiver(playerserviceReceiver, new IntentFilter("com.talvarex.wmie.PlayerService.PLAYERSERVICE_RESULT"));
+			registerReceiver(blackoutCheckReceiver, new IntentFilter("com.talvarex.wmie.BlackoutCheckService.BLACKOUTCHECK_RESULT"));
 			notificationManager.cancel(0);
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -1211,6 +1213,17 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 	@Override
 	public void onBackPressed() {
 		exitApp();
+	}
+
+	@Override
+	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		// A receiver registered again replaces its earlier registration, so it hears each broadcast once
+		try {
+			unregisterReceiver(receiver);
+		} catch (IllegalArgumentException e) {
+			// not registered yet
+		}
+		return super.registerReceiver(receiver, filter);
 	}
     
     private final BroadcastReceiver blackoutCheckReceiver = new BroadcastReceiver() {
@@ -1888,7 +1901,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 				// Play a file at random
 				int odNumFiles = config_odFileList.split("\\|").length;
 				Random rand = new Random();
-				currentOdFile = rand.nextInt(odNumFiles + 1); 
+				currentOdFile = rand.nextInt(odNumFiles); 
 				playThisFile(currentOdFile);
 			}
 			// Clear timer

@@ -1315,9 +1315,7 @@ public class ActivitySplashScreen extends Activity
                                     @Override
                                     public void onChronometerTick(Chronometer cArg) {
                                         long t = SystemClock.elapsedRealtime() - cArg.getBase();
-                                        // This pattern has a leading colon, unlike the video and
-                                        // audio timers, which use "mm:ss".
-                                        cArg.setText(DateFormat.format(":mm:ss", t));
+                                        cArg.setText(DateFormat.format("mm:ss", t));
                                     }
                                 });
                                 prerollTimer.start();
@@ -1530,9 +1528,9 @@ public class ActivitySplashScreen extends Activity
      */
     public boolean onError(MediaPlayer mp, int what, int extra) {
         Log.d("Securenet Systems G6", "MediaPlayer onError");
-        // Returning true marks the error as handled, so MediaPlayer does not also call
-        // onCompletion.
-        return true;
+        // Returning false lets MediaPlayer call the completion listener, which moves on to the
+        // player.
+        return false;
     }
 
 }

@@ -1,0 +1,190 @@
+package com.talvarex.wmie;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stationstub.StationServer;
+
+/**
+ * The phone's part, for the tests and the start (../shared/NOTES.md, "Driving the host"): Robolectric
+ * only records what the app starts and stops; this carries it out, moves the clock, and gives
+ * MediaPlayer its media.
+ */
+class Phone {
+    static final int MEDIA_MS = 30000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    /** Sources MediaPlayer can't play, and sources with their own media info. */
+    final Set<String> unplayable = new HashSet<String>();
+    final Map<String, ShadowMediaPlayer.MediaInfo> media = new HashMap<String, ShadowMediaPlayer.MediaInfo>();
+    /** The activity stack, bottom first, and the running services. */
+    final List<ActivityController<? extends Activity>> stack = new ArrayList<ActivityController<? extends Activity>>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
+    /** Intents for other apps (links, dialler, share). */
+    final List<Intent> outside = new ArrayList<Intent>();
+    private int startId;
+
+    Phone() {
+        StationServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            for (String url : unplayable) {
+                if (DataSource.toDataSource(url).equals(source)) return null;
+            }
+            for (Map.Entry<String, ShadowMediaPlayer.MediaInfo> e : media.entrySet()) {
+                if (DataSource.toDataSource(e.getKey()).equals(source)) return e.getValue();
+            }
+            return new ShadowMediaPlayer.MediaInfo(MEDIA_MS, 50);
+        });
+        // The app's statics outlive a test in the same sandbox.
+        PlayerService.isPlaying = false;
+        ActivityPlayer.voteWasCast = false;
+        ActivityPlayer.intentionalStop = false;
+        ActivityPlayer.songTitle = null;
+        ActivityPlayer.songArtist = null;
+        ActivityPlayer.songCover = null;
+    }
+
+    /** Starts the app from its launcher activity, for a station when a call sign is given. */
+    ActivitySplashScreen launch(String callSign, String authToken) {
+        Intent intent = new Intent(app, ActivitySplashScreen.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (callSign != null) {
+            intent.putExtra("this_callsign", callSign);
+            intent.putExtra("this_authtoken", authToken);
+        }
+        app.startActivity(intent);
+        follow();
+        return (ActivitySplashScreen) top();
+    }
+
+    Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    Service service(Class<? extends Service> cls) {
+        ServiceController<? extends Service> c = services.get(cls.getName());
+        return c == null ? null : c.get();
+    }
+
+    /** Moves the clock and real time on, doing the phone's part, until the condition holds. */
+    boolean until(BooleanSupplier condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            step(100);
+        }
+        return true;
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Activity> T await(Class<T> cls, long timeoutMs) {
+        if (!until(() -> cls.isInstance(top()), timeoutMs)) {
+            throw new AssertionError("expected " + cls.getSimpleName() + " on top, have " + top());
+        }
+        return (T) top();
+    }
+
+    /** Lets the app's threads run a little, then moves the main looper's clock by ms. */
+    void step(long ms) {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        follow();
+    }
+
+    /** Carries out the starts and stops the app asked for. */
+    void follow() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStoppedService()) != null) {
+            ServiceController<? extends Service> c = services.remove(intent.getComponent().getClassName());
+            if (c != null) c.destroy();
+        }
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> c = services.get(name);
+            if (c == null) {
+                c = Robolectric.buildService(classOf(name).asSubclass(Service.class), intent).create();
+                services.put(name, c);
+            }
+            c.withIntent(intent).startCommand(0, ++startId);
+        }
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            if (intent.getComponent() == null || !intent.getComponent().getPackageName().equals(app.getPackageName())) {
+                outside.add(intent);
+                continue;
+            }
+            if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause().stop();
+            stack.add(Robolectric.buildActivity(classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+        }
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> c = stack.get(i);
+            if (!c.get().isFinishing()) continue;
+            boolean wasTop = i == stack.size() - 1;
+            stack.remove(i);
+            if (wasTop) c.pause();
+            c.stop().destroy();
+            if (wasTop && i > 0) {
+                ActivityController<? extends Activity> below = stack.get(i - 1);
+                try {
+                    shadowOf(below.get()).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                } catch (RuntimeException notForResult) {
+                    // started without a result wanted
+                }
+                below.restart().resume();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Class<?> classOf(String name) {
+        try {
+            return Class.forName(name);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The text a person sees on a screen. */
+    static String visibleText(View v) {
+        StringBuilder out = new StringBuilder();
+        collect(v, out);
+        return out.toString();
+    }
+
+    private static void collect(View v, StringBuilder out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            out.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+        }
+    }
+}
