@@ -5,6 +5,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
@@ -86,11 +87,14 @@ public class ActivityAlarmClock extends Activity {
             alarmTime.add(Calendar.DAY_OF_MONTH, 1);
         }
 
+        // The alarm restarts the station it was set on (the splash saved its call sign and token),
+        // with the chosen file, or none for the live stream so an earlier file is not kept
+        SharedPreferences prefs = getSharedPreferences("stationConfig", Context.MODE_PRIVATE);
         Intent intent = alarmIntent();
+        intent.putExtra("this_callsign", prefs.getString("config_myCallSign", ""));
+        intent.putExtra("this_authtoken", prefs.getString("config_myAuthToken", ""));
         int source = sourceSpinner.getSelectedItemPosition();
-        if (source > 0) {
-            intent.putExtra("selectedOdFile", odFiles[source - 1]);
-        }
+        intent.putExtra("selectedOdFile", source > 0 ? odFiles[source - 1] : "");
         // The new alarm replaces the one set before, extras and all
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(PendingIntent.getActivity(this, ALARM_REQUEST_CODE, alarmIntent(), 0));

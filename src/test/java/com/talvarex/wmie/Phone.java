@@ -154,13 +154,40 @@ class Phone {
                 ActivityController<? extends Activity> below = stack.get(i - 1);
                 try {
                     shadowOf(below.get()).receiveResult(c.getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                    // started without a result wanted
+                } catch (RuntimeException e) {
+                    // "No intent matches": started without a result wanted
+                    if (!String.valueOf(e.getMessage()).startsWith("No intent matches")) throw e;
                 }
                 below.restart().resume();
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the action ends the process: System.exit is turned into an exception meanwhile. */
+    static boolean exits(Runnable action) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("System.exit(" + status + ")");
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (String.valueOf(t.getMessage()).startsWith("System.exit(")) return true;
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(before);
+        }
     }
 
     private static Class<?> classOf(String name) {
