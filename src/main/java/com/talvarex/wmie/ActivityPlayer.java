@@ -1105,6 +1105,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
     		else if (fileIndex > fileTokens.length - 1) fileIndex = 0;
     		String [] thisToken = fileTokens[fileIndex].split("\\^");
     		odFilePlaying = fileIndex;
+    		currentOdFile = fileIndex;
     		
     		// Set prev, current and next bounds
     		odFilePrev = (fileIndex==0) ? fileTokens.length - 1 : fileIndex - 1;
@@ -1654,7 +1655,10 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         						Runnable myRunnable = new Runnable() {
         						    @Override
         						    public void run() {
+        						        // Stop the live stream only, not the replacement audio that may already play
+        						        isPlayingAra = false;
         						        streamStop();
+        						        isPlayingAra = true;
         						    }
         						};
         						mainHandler.post(myRunnable);

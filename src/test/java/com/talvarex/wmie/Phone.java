@@ -46,6 +46,8 @@ class Phone {
     final Map<String, ServiceController<? extends Service>> services = new HashMap<String, ServiceController<? extends Service>>();
     /** Intents for other apps (links, dialler, share). */
     final List<Intent> outside = new ArrayList<Intent>();
+    /** Every activity the phone started, for close(). */
+    final List<Activity> started = new ArrayList<Activity>();
     private int startId;
 
     Phone() {
@@ -78,6 +80,33 @@ class Phone {
         app.startActivity(intent);
         follow();
         return (ActivitySplashScreen) top();
+    }
+
+    /** The live station's player, past its preroll banner: from the app's start, or from a splash on top. */
+    ActivityPlayer livePlayer() {
+        if (!(top() instanceof ActivitySplashScreen)) launch("ZLIV", "liv-2002");
+        if (!until(() -> top().findViewById(R.id.btnClose) != null, 20000)) throw new AssertionError("no preroll banner");
+        top().findViewById(R.id.btnClose).performClick();
+        return await(ActivityPlayer.class, 10000);
+    }
+
+    /**
+     * Ends the app as its Exit does: the player's timers and tasks run on threads of their own, and
+     * must end in this test, not in the next.
+     */
+    void close() {
+        ActivityPlayer.intentionalStop = true;
+        long end = System.currentTimeMillis() + 1500;
+        for (int round = 0; round < 2; round++) {
+            for (Activity a : started) {
+                if (a instanceof ActivityPlayer) exits(a::onBackPressed);
+            }
+            // a status check polls on through the live station's ad break (40-50 s of every 70 s)
+            if (round == 0) until(() -> {
+                long now = System.currentTimeMillis();
+                return now > end && (now / 1000 % 70 < 40 || now / 1000 % 70 >= 53);
+            }, 20000);
+        }
     }
 
     Activity top() {
@@ -142,6 +171,7 @@ class Phone {
             }
             if (!stack.isEmpty() && !top().isFinishing()) stack.get(stack.size() - 1).pause().stop();
             stack.add(Robolectric.buildActivity(classOf(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup());
+            started.add(top());
         }
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<? extends Activity> c = stack.get(i);

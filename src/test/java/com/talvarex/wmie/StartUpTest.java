@@ -19,6 +19,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @RunWith(RobolectricTestRunner.class)
 public class StartUpTest {
     private final Phone phone = new Phone();
+
+    @After
+    public void endTheApp() {
+        phone.close();
+    }
 
     @Test
     public void startUpSavesTheConfigAndOpensThePlayer() {

@@ -1,0 +1,204 @@
+package com.talvarex.wmie;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Service;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/** Job 10: on-demand covers, prev/next, a picked file, the seek bar, the RSS station; repeat and shuffle at a file's end. */
+@RunWith(RobolectricTestRunner.class)
+public class OnDemandTest {
+    private static final String MEDIA = "http://localhost:8765/media/";
+    private final Phone phone = new Phone();
+
+    private ActivityPlayer zliv() {
+        for (int i = 1; i <= 3; i++) {
+            // longer than the file list says: only the app's own timer ends a file
+            phone.media.put(MEDIA + "od_zliv_" + i + ".mp3", new MediaInfo(600000, 0));
+        }
+        return phone.livePlayer();
+    }
+
+    @After
+    public void endTheApp() {
+        phone.close();
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static List<View> rows(ActivityPlayer player) {
+        ViewGroup items = (ViewGroup) player.findViewById(R.id.slide_menu_items);
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; items != null && i < items.getChildCount(); i++) rows.add(items.getChildAt(i));
+        return rows;
+    }
+
+    private static String label(View row) {
+        return ((TextView) row.findViewById(R.id.slide_menu_item_label)).getText().toString();
+    }
+
+    private void menu(ActivityPlayer player, String label) {
+        player.findViewById(R.id.icon_menu).performClick();
+        phone.follow();
+        for (View row : rows(player)) {
+            if (label(row).equals(label)) {
+                row.performClick();
+                phone.step(100);
+                return;
+            }
+        }
+        fail("no menu entry " + label);
+    }
+
+    private void click(ActivityPlayer player, int id) {
+        player.findViewById(id).performClick();
+        phone.step(100);
+    }
+
+    private String src() {
+        Service s = phone.service(PlayerService.class);
+        return s == null ? null : phone.services.get(PlayerService.class.getName()).getIntent().getStringExtra("streamSrc");
+    }
+
+    /** What the player starts next on its own. */
+    private String nextPlayed() {
+        Service before = phone.service(PlayerService.class);
+        assertTrue(phone.until(() -> phone.service(PlayerService.class) != before && src() != null, 15000));
+        return src();
+    }
+
+    private void covers(ActivityPlayer player, String... titles) {
+        AdapterView<?> covers = (AdapterView<?>) player.findViewById(R.id.od_song_cover);
+        assertEquals(View.VISIBLE, covers.getVisibility());
+        assertEquals(titles.length, covers.getAdapter().getCount());
+        for (int i = 0; i < titles.length; i++) {
+            View cover = covers.getAdapter().getView(i, null, covers);
+            assertEquals(titles[i], ((TextView) cover.findViewById(R.id.od_title)).getText().toString());
+        }
+    }
+
+    private void tapCover(ActivityPlayer player, int position) {
+        ((AdapterView<?>) player.findViewById(R.id.od_song_cover)).performItemClick(null, position, 0);
+        phone.step(100);
+    }
+
+    /** Touches the seek bar at a fraction of its track, once the file's timer runs. */
+    private int seek(ActivityPlayer player, float fraction) {
+        SeekBar bar = (SeekBar) player.findViewById(R.id.song_progress);
+        assertTrue(phone.until(() -> !text(player, R.id.text_songDuration).startsWith("-"), 10000));
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        long t = SystemClock.uptimeMillis();
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        phone.step(100);
+        return bar.getProgress();
+    }
+
+    @Test
+    public void onDemandCoversPrevNextAPickedFileAndTheSeekBarPlay() {
+        ActivityPlayer player = zliv();
+        menu(player, "ON DEMAND");
+        covers(player, "Morning Show Replay", "Local News Hour", "Weekend Countdown");
+        tapCover(player, 1);
+        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+        click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_3.mp3", src());
+        click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_1.mp3", src());
+        click(player, R.id.button_prev);
+        assertEquals(MEDIA + "od_zliv_3.mp3", src());
+
+        click(player, R.id.playlist_display);
+        ActivitySelectFile files = phone.await(ActivitySelectFile.class, 5000);
+        assertEquals("On demand", text(files, R.id.select_file_title));
+        ListView list = (ListView) files.findViewById(R.id.select_file_list);
+        assertEquals(3, list.getAdapter().getCount());
+        list.performItemClick(null, 1, 1);
+        phone.step(100);
+        phone.step(100);
+        assertTrue(phone.top() instanceof ActivityPlayer);
+        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+
+        int progress = seek(player, 0.5f);
+        assertTrue("progress " + progress, progress > 20 && progress < 40);
+        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+        assertEquals(progress * 1000, phone.services.get(PlayerService.class.getName()).getIntent().getIntExtra("streamPos", -1));
+        assertTrue(PlayerService.isPlaying);
+    }
+
+    @Test
+    public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() {
+        ActivityPlayer player = zliv();
+        menu(player, "ON DEMAND");
+        tapCover(player, 0);
+        assertEquals(MEDIA + "od_zliv_1.mp3", src());
+        // repeat off: a file of the station's list stops at its end
+        seek(player, 1f);
+        assertTrue(phone.until(() -> src() == null, 15000));
+        assertFalse(PlayerService.isPlaying);
+
+        click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+        click(player, R.id.button_repeat);
+        seek(player, 1f);
+        assertEquals("repeat one", MEDIA + "od_zliv_2.mp3", nextPlayed());
+
+        click(player, R.id.button_repeat);
+        click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_3.mp3", src());
+        seek(player, 1f);
+        assertEquals("repeat all wraps", MEDIA + "od_zliv_1.mp3", nextPlayed());
+
+        click(player, R.id.button_shuffle);
+        seek(player, 1f);
+        assertTrue(nextPlayed().matches(MEDIA + "od_zliv_[123]\\.mp3"));
+    }
+
+    @Test
+    public void theRssStationListsItsItemsAndFindsTheirEndFromThePlayer() {
+        phone.unplayable.add(MEDIA + "prv_zods.mp4");
+        phone.media.put(MEDIA + "pra_zods.mp3", new MediaInfo(500, 0));
+        for (int i = 1; i <= 3; i++) phone.media.put(MEDIA + "od_zods_" + i + ".mp3", new MediaInfo(3000, 0));
+        ActivitySplashScreen splash = phone.launch("ZODS", "ods-3003");
+        assertTrue(phone.until(() -> splash.findViewById(R.id.video_surface) != null
+                && splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE, 20000));
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) splash.findViewById(R.id.video_surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        ActivityPlayer player = phone.await(ActivityPlayer.class, 20000);
+        phone.step(100);
+        assertEquals(MEDIA + "od_zods_1.mp3", src());
+        covers(player, "Talk Episode 1", "Talk Episode 2", "Talk Episode 3");
+        // the feed gives no durations: the end comes from the file, then repeat all goes round
+        click(player, R.id.button_repeat);
+        click(player, R.id.button_repeat);
+        tapCover(player, 2);
+        assertEquals(MEDIA + "od_zods_3.mp3", src());
+        assertEquals(MEDIA + "od_zods_1.mp3", nextPlayed());
+    }
+}
