@@ -3,24 +3,19 @@ package com.talvarex.wmie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Service;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,49 +43,11 @@ public class OnDemandTest {
         phone.close();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> rows(ActivityPlayer player) {
-        ViewGroup items = (ViewGroup) player.findViewById(R.id.slide_menu_items);
-        List<View> rows = new ArrayList<View>();
-        for (int i = 0; items != null && i < items.getChildCount(); i++) rows.add(items.getChildAt(i));
-        return rows;
-    }
-
-    private static String label(View row) {
-        return ((TextView) row.findViewById(R.id.slide_menu_item_label)).getText().toString();
-    }
-
-    private void menu(ActivityPlayer player, String label) {
-        player.findViewById(R.id.icon_menu).performClick();
-        phone.follow();
-        for (View row : rows(player)) {
-            if (label(row).equals(label)) {
-                row.performClick();
-                phone.step(100);
-                return;
-            }
-        }
-        fail("no menu entry " + label);
-    }
-
-    private void click(ActivityPlayer player, int id) {
-        player.findViewById(id).performClick();
-        phone.step(100);
-    }
-
-    private String src() {
-        Service s = phone.service(PlayerService.class);
-        return s == null ? null : phone.services.get(PlayerService.class.getName()).getIntent().getStringExtra("streamSrc");
-    }
-
     /** What the player starts next on its own. */
     private String nextPlayed() {
         Service before = phone.service(PlayerService.class);
-        assertTrue(phone.until(() -> phone.service(PlayerService.class) != before && src() != null, 15000));
-        return src();
+        assertTrue(phone.until(() -> phone.service(PlayerService.class) != before && phone.playing() != null, 15000));
+        return phone.playing();
     }
 
     private void covers(ActivityPlayer player, String... titles) {
@@ -111,7 +68,7 @@ public class OnDemandTest {
     /** Touches the seek bar at a fraction of its track, once the file's timer runs. */
     private int seek(ActivityPlayer player, float fraction) {
         SeekBar bar = (SeekBar) player.findViewById(R.id.song_progress);
-        assertTrue(phone.until(() -> !text(player, R.id.text_songDuration).startsWith("-"), 10000));
+        assertTrue(phone.until(() -> !Phone.text(player, R.id.text_songDuration).startsWith("-"), 10000));
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
@@ -123,31 +80,31 @@ public class OnDemandTest {
     @Test
     public void onDemandCoversPrevNextAPickedFileAndTheSeekBarPlay() {
         ActivityPlayer player = zliv();
-        menu(player, "ON DEMAND");
+        phone.menu(player, "ON DEMAND");
         covers(player, "Morning Show Replay", "Local News Hour", "Weekend Countdown");
         tapCover(player, 1);
-        assertEquals(MEDIA + "od_zliv_2.mp3", src());
-        click(player, R.id.button_next);
-        assertEquals(MEDIA + "od_zliv_3.mp3", src());
-        click(player, R.id.button_next);
-        assertEquals(MEDIA + "od_zliv_1.mp3", src());
-        click(player, R.id.button_prev);
-        assertEquals(MEDIA + "od_zliv_3.mp3", src());
+        assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
+        phone.click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_3.mp3", phone.playing());
+        phone.click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_1.mp3", phone.playing());
+        phone.click(player, R.id.button_prev);
+        assertEquals(MEDIA + "od_zliv_3.mp3", phone.playing());
 
-        click(player, R.id.playlist_display);
+        phone.click(player, R.id.playlist_display);
         ActivitySelectFile files = phone.await(ActivitySelectFile.class, 5000);
-        assertEquals("On demand", text(files, R.id.select_file_title));
+        assertEquals("On demand", Phone.text(files, R.id.select_file_title));
         ListView list = (ListView) files.findViewById(R.id.select_file_list);
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(null, 1, 1);
         phone.step(100);
         phone.step(100);
         assertTrue(phone.top() instanceof ActivityPlayer);
-        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+        assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
 
         int progress = seek(player, 0.5f);
         assertTrue("progress " + progress, progress > 20 && progress < 40);
-        assertEquals(MEDIA + "od_zliv_2.mp3", src());
+        assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
         assertEquals(progress * 1000, phone.services.get(PlayerService.class.getName()).getIntent().getIntExtra("streamPos", -1));
         assertTrue(PlayerService.isPlaying);
     }
@@ -155,27 +112,27 @@ public class OnDemandTest {
     @Test
     public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() {
         ActivityPlayer player = zliv();
-        menu(player, "ON DEMAND");
+        phone.menu(player, "ON DEMAND");
         tapCover(player, 0);
-        assertEquals(MEDIA + "od_zliv_1.mp3", src());
+        assertEquals(MEDIA + "od_zliv_1.mp3", phone.playing());
         // repeat off: a file of the station's list stops at its end
         seek(player, 1f);
-        assertTrue(phone.until(() -> src() == null, 15000));
+        assertTrue(phone.until(() -> phone.playing() == null, 15000));
         assertFalse(PlayerService.isPlaying);
 
-        click(player, R.id.button_next);
-        assertEquals(MEDIA + "od_zliv_2.mp3", src());
-        click(player, R.id.button_repeat);
+        phone.click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
+        phone.click(player, R.id.button_repeat);
         seek(player, 1f);
         assertEquals("repeat one", MEDIA + "od_zliv_2.mp3", nextPlayed());
 
-        click(player, R.id.button_repeat);
-        click(player, R.id.button_next);
-        assertEquals(MEDIA + "od_zliv_3.mp3", src());
+        phone.click(player, R.id.button_repeat);
+        phone.click(player, R.id.button_next);
+        assertEquals(MEDIA + "od_zliv_3.mp3", phone.playing());
         seek(player, 1f);
         assertEquals("repeat all wraps", MEDIA + "od_zliv_1.mp3", nextPlayed());
 
-        click(player, R.id.button_shuffle);
+        phone.click(player, R.id.button_shuffle);
         seek(player, 1f);
         assertTrue(nextPlayed().matches(MEDIA + "od_zliv_[123]\\.mp3"));
     }
@@ -192,13 +149,13 @@ public class OnDemandTest {
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         ActivityPlayer player = phone.await(ActivityPlayer.class, 20000);
         phone.step(100);
-        assertEquals(MEDIA + "od_zods_1.mp3", src());
+        assertEquals(MEDIA + "od_zods_1.mp3", phone.playing());
         covers(player, "Talk Episode 1", "Talk Episode 2", "Talk Episode 3");
         // the feed gives no durations: the end comes from the file, then repeat all goes round
-        click(player, R.id.button_repeat);
-        click(player, R.id.button_repeat);
+        phone.click(player, R.id.button_repeat);
+        phone.click(player, R.id.button_repeat);
         tapCover(player, 2);
-        assertEquals(MEDIA + "od_zods_3.mp3", src());
+        assertEquals(MEDIA + "od_zods_3.mp3", phone.playing());
         assertEquals(MEDIA + "od_zods_1.mp3", nextPlayed());
     }
 }

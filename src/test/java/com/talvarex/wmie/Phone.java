@@ -194,6 +194,50 @@ class Phone {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The source the running PlayerService plays, or null. */
+    String playing() {
+        ServiceController<? extends Service> c = services.get(PlayerService.class.getName());
+        return PlayerService.isPlaying && c != null ? c.getIntent().getStringExtra("streamSrc") : null;
+    }
+
+    /** Taps a view of the screen and lets the app act on it. */
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        step(100);
+    }
+
+    /** Opens the player's slide menu and taps its entry with this label. */
+    void menu(Activity player, String label) {
+        click(player, R.id.icon_menu);
+        for (View row : menuRows(player)) {
+            if (label(row).equals(label)) {
+                row.performClick();
+                step(100);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
+    static List<View> menuRows(Activity player) {
+        ViewGroup items = (ViewGroup) player.findViewById(R.id.slide_menu_items);
+        List<View> rows = new ArrayList<View>();
+        for (int i = 0; items != null && i < items.getChildCount(); i++) rows.add(items.getChildAt(i));
+        return rows;
+    }
+
+    static String label(View row) {
+        return text(row, R.id.slide_menu_item_label);
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
     /** Whether the action ends the process: System.exit is turned into an exception meanwhile. */
     static boolean exits(Runnable action) {
         SecurityManager before = System.getSecurityManager();

@@ -46,8 +46,7 @@ public class PlaybackTest {
     }
 
     private boolean plays(String src) {
-        return PlayerService.isPlaying && phone.service(PlayerService.class) != null
-                && src.equals(phone.services.get(PlayerService.class.getName()).getIntent().getStringExtra("streamSrc"));
+        return src.equals(phone.playing());
     }
 
     private boolean stopped() {

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -33,56 +29,17 @@ import org.robolectric.shadows.ShadowDialog;
 public class ScreensTest {
     private final Phone phone = new Phone();
 
-
     @After
     public void endTheApp() {
         phone.close();
     }
 
-    private static String text(Activity screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private static List<View> rows(ActivityPlayer player) {
-        ViewGroup items = (ViewGroup) player.findViewById(R.id.slide_menu_items);
-        List<View> rows = new ArrayList<View>();
-        for (int i = 0; items != null && i < items.getChildCount(); i++) rows.add(items.getChildAt(i));
-        return rows;
-    }
-
-    private static String label(View row) {
-        return ((TextView) row.findViewById(R.id.slide_menu_item_label)).getText().toString();
-    }
-
-    private void menu(ActivityPlayer player, String label) {
-        player.findViewById(R.id.icon_menu).performClick();
-        phone.follow();
-        for (View row : rows(player)) {
-            if (label(row).equals(label)) {
-                row.performClick();
-                phone.step(100);
-                return;
-            }
-        }
-        fail("no menu entry " + label);
-    }
-
-    private void click(ActivityPlayer player, int id) {
-        player.findViewById(id).performClick();
-        phone.step(100);
-    }
-
-    private String src() {
-        Service s = phone.service(PlayerService.class);
-        return s == null ? null : phone.services.get(PlayerService.class.getName()).getIntent().getStringExtra("streamSrc");
-    }
-
     @Test
     public void theTrackListButtonListsTheRecentlyPlayedSongs() {
         ActivityPlayer player = phone.livePlayer();
-        click(player, R.id.playlist_display);
+        phone.click(player, R.id.playlist_display);
         ActivitySelectFile list = phone.await(ActivitySelectFile.class, 20000);
-        assertEquals("Recently played", text(list, R.id.select_file_title));
+        assertEquals("Recently played", Phone.text(list, R.id.select_file_title));
         ListView songs = (ListView) list.findViewById(R.id.select_file_list);
         assertEquals(5, songs.getAdapter().getCount());
         // most recent first: the schedule's songs backwards
@@ -107,10 +64,10 @@ public class ScreensTest {
     @Test
     public void theInfoIconShowsTheStationAndItsContacts() {
         ActivityPlayer player = phone.livePlayer();
-        click(player, R.id.icon_info);
+        phone.click(player, R.id.icon_info);
         ActivityStationInfo info = phone.await(ActivityStationInfo.class, 5000);
-        assertEquals("Live 99 Hits", text(info, R.id.station_info_slogan));
-        assertEquals("Live 99 plays the hits all day, with local news every hour.", text(info, R.id.station_info_text));
+        assertEquals("Live 99 Hits", Phone.text(info, R.id.station_info_slogan));
+        assertEquals("Live 99 plays the hits all day, with local news every hour.", Phone.text(info, R.id.station_info_text));
         assertTrue(phone.until(() -> ((ImageView) info.findViewById(R.id.station_info_logo)).getDrawable() != null, 10000));
         int[] buttons = {R.id.station_info_email, R.id.station_info_phone, R.id.station_info_link1,
                 R.id.station_info_link2, R.id.station_info_link3, R.id.station_info_website};
@@ -137,37 +94,37 @@ public class ScreensTest {
         int[] icons = {R.drawable.icon_live_stream, R.drawable.icon_on_demand, R.drawable.icon_sleep_timer,
                 R.drawable.icon_alarm_clock, R.drawable.icon_swap_stations, R.drawable.icon_custom, R.drawable.icon_custom,
                 R.drawable.icon_exit};
-        List<View> rows = rows(player);
+        List<View> rows = Phone.menuRows(player);
         assertEquals(labels.length, rows.size());
         for (int i = 0; i < labels.length; i++) {
-            assertEquals(labels[i], label(rows.get(i)));
+            assertEquals(labels[i], Phone.label(rows.get(i)));
             ImageView icon = (ImageView) rows.get(i).findViewById(R.id.slide_menu_item_icon);
             assertEquals(labels[i], icons[i], shadowOf(icon.getDrawable()).getCreatedFromResId());
         }
         // a tap beside the panel closes it
         player.findViewById(R.id.slide_menu_scrim).performClick();
-        assertTrue(rows(player).isEmpty());
+        assertTrue(Phone.menuRows(player).isEmpty());
 
-        menu(player, "ON DEMAND");
+        phone.menu(player, "ON DEMAND");
         assertEquals(View.VISIBLE, player.findViewById(R.id.od_song_cover).getVisibility());
-        assertTrue(rows(player).isEmpty());
-        menu(player, "LIVE STREAM");
+        assertTrue(Phone.menuRows(player).isEmpty());
+        phone.menu(player, "LIVE STREAM");
         assertEquals(View.GONE, player.findViewById(R.id.od_song_cover).getVisibility());
-        assertEquals("LIVE STREAM", text(player, R.id.stream_type));
-        menu(player, "SLEEP TIMER");
+        assertEquals("LIVE STREAM", Phone.text(player, R.id.stream_type));
+        phone.menu(player, "SLEEP TIMER");
         phone.await(ActivitySleepTimer.class, 5000).findViewById(R.id.sleep_timer_cancel).performClick();
         phone.await(ActivityPlayer.class, 5000);
-        menu(player, "ALARM CLOCK");
+        phone.menu(player, "ALARM CLOCK");
         phone.await(ActivityAlarmClock.class, 5000).onBackPressed();
         phone.await(ActivityPlayer.class, 5000);
-        assertTrue(Phone.exits(() -> menu(player, "EXIT")));
+        assertTrue(Phone.exits(() -> phone.menu(player, "EXIT")));
         assertTrue(player.isFinishing());
     }
 
     @Test
     public void swapStationsListsTheStationsAndRestartsTheSplashForThePick() {
         ActivityPlayer player = phone.livePlayer();
-        menu(player, "SWAP STATIONS");
+        phone.menu(player, "SWAP STATIONS");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         ListView stations = (ListView) dialog.findViewById(R.id.listview_stations);
@@ -189,24 +146,24 @@ public class ScreensTest {
     }
 
     private String page(ActivityCustomPage page) {
-        return text(page, R.id.custom_page_title) + " " + shadowOf((WebView) page.findViewById(R.id.custom_page_webview)).getLastLoadedUrl();
+        return Phone.text(page, R.id.custom_page_title) + " " + shadowOf((WebView) page.findViewById(R.id.custom_page_webview)).getLastLoadedUrl();
     }
 
     @Test
     public void customEntriesOpenTheirPagesAndOneThatPausesStopsTheStream() {
         ActivityPlayer player = phone.livePlayer();
         assertTrue(phone.until(() -> PlayerService.isPlaying, 30000));
-        menu(player, "EVENTS");
+        phone.menu(player, "EVENTS");
         ActivityCustomPage page = phone.await(ActivityCustomPage.class, 5000);
         assertEquals("Events http://localhost:8765/page?callSign=ZLIV&p=events", page(page));
         assertTrue(PlayerService.isPlaying);
         page.onBackPressed();
         phone.await(ActivityPlayer.class, 5000);
         assertTrue(phone.until(() -> PlayerService.isPlaying, 30000));
-        menu(player, "VIDEOS");
+        phone.menu(player, "VIDEOS");
         page = phone.await(ActivityCustomPage.class, 5000);
         assertEquals("Videos http://localhost:8765/page?callSign=ZLIV&p=videos", page(page));
         assertFalse(PlayerService.isPlaying);
-        assertNull(src());
+        assertNull(phone.playing());
     }
 }

@@ -4,17 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import java.util.Calendar;
@@ -34,33 +29,9 @@ public class TimersTest {
     private static final long MINUTE = 60000;
     private final Phone phone = new Phone();
 
-
     @After
     public void endTheApp() {
         phone.close();
-    }
-
-    private void menu(ActivityPlayer player, String label) {
-        player.findViewById(R.id.icon_menu).performClick();
-        phone.follow();
-        ViewGroup rows = (ViewGroup) player.findViewById(R.id.slide_menu_items);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            View row = rows.getChildAt(i);
-            if (((TextView) row.findViewById(R.id.slide_menu_item_label)).getText().toString().equals(label)) {
-                row.performClick();
-                phone.follow();
-                return;
-            }
-        }
-        fail("no menu entry " + label);
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private String src() {
-        return PlayerService.isPlaying ? phone.services.get(PlayerService.class.getName()).getIntent().getStringExtra("streamSrc") : null;
     }
 
     @Test
@@ -68,30 +39,30 @@ public class TimersTest {
         // the live stream plays on for the whole test
         phone.media.put(MEDIA + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo((int) (24 * 60 * MINUTE), 0));
         ActivityPlayer player = phone.livePlayer();
-        assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(src()), 30000));
+        assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(phone.playing()), 30000));
 
-        menu(player, "SLEEP TIMER");
+        phone.menu(player, "SLEEP TIMER");
         ActivitySleepTimer timer = phone.await(ActivitySleepTimer.class, 5000);
         timer.findViewById(R.id.sleep_timer_15).performClick();
-        assertEquals("Time left: 15:00", text(timer, R.id.sleep_timer_time_left));
+        assertEquals("Time left: 15:00", Phone.text(timer, R.id.sleep_timer_time_left));
         phone.step(MINUTE);
-        assertEquals("Time left: 14:00", text(timer, R.id.sleep_timer_time_left));
+        assertEquals("Time left: 14:00", Phone.text(timer, R.id.sleep_timer_time_left));
         timer.findViewById(R.id.sleep_timer_cancel).performClick();
         phone.follow();
         assertSame(player, phone.top());
         assertFalse(Phone.exits(() -> {
             phone.step(16 * MINUTE);
             // (an ad break of the schedule may hold the stream for a while)
-            assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(src()), 30000));
+            assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(phone.playing()), 30000));
         }));
         assertSame(player, phone.top());
 
-        menu(player, "SLEEP TIMER");
+        phone.menu(player, "SLEEP TIMER");
         ActivitySleepTimer again = phone.await(ActivitySleepTimer.class, 5000);
         again.findViewById(R.id.sleep_timer_30).performClick();
         assertFalse(Phone.exits(() -> phone.step(29 * MINUTE)));
         assertSame(again, phone.top());
-        assertTrue(text(again, R.id.sleep_timer_time_left).matches("Time left: 1:0\\d"));
+        assertTrue(Phone.text(again, R.id.sleep_timer_time_left).matches("Time left: 1:0\\d"));
         assertTrue(Phone.exits(() -> phone.step(2 * MINUTE)));
         assertTrue(player.isFinishing());
         phone.follow();
@@ -104,7 +75,7 @@ public class TimersTest {
     }
 
     private ActivityAlarmClock openClock(ActivityPlayer player) {
-        menu(player, "ALARM CLOCK");
+        phone.menu(player, "ALARM CLOCK");
         return phone.await(ActivityAlarmClock.class, 5000);
     }
 
@@ -137,7 +108,7 @@ public class TimersTest {
         long wantedMinute = at.getTimeInMillis() / MINUTE;
         assertEquals(wantedMinute * MINUTE, set.get(0).triggerAtTime);
         assertEquals(String.format("Alarm set for %02d:%02d (%s)", at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE),
-                sources.getAdapter().getItem(source)), text(clock, R.id.alarm_status));
+                sources.getAdapter().getItem(source)), Phone.text(clock, R.id.alarm_status));
     }
 
     /** Leaves the app, then the host fires the alarm at its time. */
@@ -164,13 +135,13 @@ public class TimersTest {
         setAlarm(clock, 2);
         player = leaveAndFire(clock, player);
         phone.step(100);
-        assertEquals(MEDIA + "od_zliv_2.mp3", src());
-        assertEquals("ON DEMAND", text(player, R.id.stream_type));
+        assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
+        assertEquals("ON DEMAND", Phone.text(player, R.id.stream_type));
 
         clock = openClock(player);
         setAlarm(clock, 0);
         player = leaveAndFire(clock, player);
-        assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(src()), 30000));
+        assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(phone.playing()), 30000));
         assertEquals(-1, ActivityPlayer.odFilePlaying);
 
         clock = openClock(player);
@@ -179,6 +150,6 @@ public class TimersTest {
         assertEquals(1, alarms().getScheduledAlarms().size());
         clock.findViewById(R.id.alarm_cancel).performClick();
         assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertEquals("Alarm cancelled", text(clock, R.id.alarm_status));
+        assertEquals("Alarm cancelled", Phone.text(clock, R.id.alarm_status));
     }
 }
