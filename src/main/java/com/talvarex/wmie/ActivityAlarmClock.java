@@ -43,7 +43,7 @@ public class ActivityAlarmClock extends Activity {
         String odFileList = getIntent().getStringExtra("config_odFileList");
         odFiles = (odFileList != null && odFileList.length() > 0) ? odFileList.split("\\|") : new String[0];
         ArrayList<String> sources = new ArrayList<String>();
-        sources.add(getString(R.string.hd_alarm_live_stream));
+        sources.add(getString(R.string.alarm_live_stream));
         for (String odFile : odFiles) {
             sources.add(odFile.split("\\^")[0]);
         }
@@ -104,13 +104,13 @@ public class ActivityAlarmClock extends Activity {
 
         String timeText = String.format(Locale.US, "%02d:%02d", hour, minute);
         Log.d(TAG, "Alarm set for " + timeText + ", " + sourceSpinner.getSelectedItem());
-        alarmStatus.setText(getString(R.string.hd_alarm_set_for, timeText, sourceSpinner.getSelectedItem()));
+        alarmStatus.setText(getString(R.string.alarm_set_for, timeText, sourceSpinner.getSelectedItem()));
     }
 
     private void cancelAlarm() {
         PendingIntent pendingIntent = PendingIntent.getActivity(this, ALARM_REQUEST_CODE, alarmIntent(), 0);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
-        alarmStatus.setText(R.string.hd_alarm_cancelled);
+        alarmStatus.setText(R.string.alarm_cancelled);
     }
 }

@@ -62,7 +62,7 @@ public class ActivitySleepTimer extends Activity {
 
     private void showTimeLeft(long millis) {
         long secs = (millis + 999) / 1000;
-        timeLeft.setText(getString(R.string.hd_sleep_time_left,
+        timeLeft.setText(getString(R.string.sleep_time_left,
                 String.format(Locale.US, "%d:%02d", secs / 60, secs % 60)));
     }
 

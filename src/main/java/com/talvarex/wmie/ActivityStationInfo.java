@@ -28,9 +28,9 @@ public class ActivityStationInfo extends Activity {
 
         String email = getIntent().getStringExtra("config_stationEmail");
         String phone = getIntent().getStringExtra("config_stationPhone");
-        setUpContact(R.id.station_info_email, email, getString(R.string.hd_label_email, email),
+        setUpContact(R.id.station_info_email, email, getString(R.string.label_email, email),
                 Intent.ACTION_SENDTO, "mailto:" + email);
-        setUpContact(R.id.station_info_phone, phone, getString(R.string.hd_label_phone, phone),
+        setUpContact(R.id.station_info_phone, phone, getString(R.string.label_phone, phone),
                 Intent.ACTION_DIAL, "tel:" + phone);
         setUpLink(R.id.station_info_link1, getIntent().getStringExtra("config_facebookUrl"));
         setUpLink(R.id.station_info_link2, getIntent().getStringExtra("config_twitterUrl"));
