@@ -37,18 +37,6 @@ public class BannersTest {
         return phone.livePlayer();
     }
 
-    /** ZODS: its preroll video fails once its surface is made, its audio is short. */
-    static ActivityPlayer zods(Phone phone) {
-        phone.unplayable.add(PlaybackTest.M + "prv_zods.mp4");
-        phone.media.put(PlaybackTest.M + "pra_zods.mp3", new ShadowMediaPlayer.MediaInfo(500, 0));
-        ActivitySplashScreen splash = phone.launch("ZODS", "ods-3003");
-        assertTrue(phone.until(() -> splash.findViewById(R.id.video_surface) != null
-                && splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE, 20000));
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) splash.findViewById(R.id.video_surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        return phone.await(ActivityPlayer.class, 10000);
-    }
-
     @After
     public void endTheApp() {
         phone.close();
@@ -111,7 +99,7 @@ public class BannersTest {
 
     @Test
     public void aSeqStationWithoutItsOwnBannerFallsBackToTheAdView() {
-        assertAdView(zods(phone));
+        assertAdView(phone.onDemandPlayer());
     }
 
     @Test

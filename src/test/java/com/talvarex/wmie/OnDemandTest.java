@@ -3,13 +3,10 @@ package com.talvarex.wmie;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
-import org.robolectric.shadows.ShadowSurfaceView;
 
 /** Job 10: on-demand covers, prev/next, a picked file, the seek bar, the RSS station; repeat and shuffle at a file's end. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,15 +135,8 @@ public class OnDemandTest {
 
     @Test
     public void theRssStationListsItsItemsAndFindsTheirEndFromThePlayer() {
-        phone.unplayable.add(MEDIA + "prv_zods.mp4");
-        phone.media.put(MEDIA + "pra_zods.mp3", new MediaInfo(500, 0));
         for (int i = 1; i <= 3; i++) phone.media.put(MEDIA + "od_zods_" + i + ".mp3", new MediaInfo(3000, 0));
-        ActivitySplashScreen splash = phone.launch("ZODS", "ods-3003");
-        assertTrue(phone.until(() -> splash.findViewById(R.id.video_surface) != null
-                && splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE, 20000));
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) splash.findViewById(R.id.video_surface)).getFakeSurfaceHolder();
-        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
-        ActivityPlayer player = phone.await(ActivityPlayer.class, 20000);
+        ActivityPlayer player = phone.onDemandPlayer();
         phone.step(100);
         assertEquals(MEDIA + "od_zods_1.mp3", phone.playing());
         covers(player, "Talk Episode 1", "Talk Episode 2", "Talk Episode 3");

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import stationstub.StationServer;
@@ -87,6 +90,20 @@ class Phone {
         if (!(top() instanceof ActivitySplashScreen)) launch("ZLIV", "liv-2002");
         if (!until(() -> top().findViewById(R.id.btnClose) != null, 20000)) throw new AssertionError("no preroll banner");
         top().findViewById(R.id.btnClose).performClick();
+        return await(ActivityPlayer.class, 10000);
+    }
+
+    /** The on-demand station's player: its preroll video fails once its surface is made, its audio is short. */
+    ActivityPlayer onDemandPlayer() {
+        unplayable.add("http://localhost:8765/media/prv_zods.mp4");
+        media.put("http://localhost:8765/media/pra_zods.mp3", new ShadowMediaPlayer.MediaInfo(500, 0));
+        ActivitySplashScreen splash = launch("ZODS", "ods-3003");
+        if (!until(() -> splash.findViewById(R.id.video_surface) != null
+                && splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE, 20000)) {
+            throw new AssertionError("no preroll video");
+        }
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) splash.findViewById(R.id.video_surface)).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
         return await(ActivityPlayer.class, 10000);
     }
 

@@ -200,7 +200,7 @@ public class PlaybackTest {
 
     @Test
     public void headsetKeysAndUnpluggingDriveTheOnDemandPlayer() {
-        BannersTest.zods(phone);
+        phone.onDemandPlayer();
         assertTrue(phone.until(() -> plays(M + "od_zods_1.mp3"), 10000));
         // key, action (-1: headphones unplugged), the file playing after it (0: none)
         int[][] steps = {{KEYCODE_HEADSETHOOK, ACTION_DOWN, 0}, {KEYCODE_HEADSETHOOK, ACTION_DOWN, 1}, {KEYCODE_MEDIA_NEXT, ACTION_DOWN, 2},
