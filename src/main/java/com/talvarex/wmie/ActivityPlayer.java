@@ -773,8 +773,8 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 	            	  btnTransport.setImageDrawable(getResources().getDrawable(R.drawable.button_pause));
 	              } else {
 	            	  intentionalStop = true;
-	            	  if (isPlayingAra) isPlayingAra = false;
 	            	  streamStop();
+	            	  if (isPlayingAra) isPlayingAra = false;
 	            	  btnTransport.setImageDrawable(getResources().getDrawable(R.drawable.button_play));
 			  }
 			}        	  
@@ -1538,7 +1538,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 				if (progress[0].equals("ADV")) {
                 	if (adReplacementStatus) {
                 		Log.w(TAG, "Ad mode detected.");
-                		if (!isPlayingAra) {
+                		if (!isPlayingAra && !intentionalStop) {
                 			// Set ara status and determine audio asset
                 			isPlayingAra = true;
                     		cType = "ARA";

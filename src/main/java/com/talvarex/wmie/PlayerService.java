@@ -21,6 +21,9 @@ public class PlayerService extends Service
     // True from the start of a stream until it stops, fails or the service ends.
     public static boolean isPlaying = false;
     private static volatile int fileDuration = 0;
+    // Counts the files prepared or failed, so that getFileDuration() can wait for the next one.
+    private static final Object prepareLock = new Object();
+    private static int preparesReported = 0;
 
     private MediaPlayer mediaPlayer;
     private String streamType = "live";
@@ -58,6 +61,7 @@ public class PlayerService extends Service
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
         fileDuration = mp.getDuration();
+        reportPrepare();
         if (streamType.equals("ondemand") && streamPos > 0) {
             mp.seekTo(streamPos);
         }
@@ -89,10 +93,31 @@ public class PlayerService extends Service
     }
 
     /**
-     * The current file's duration in ms, 0 until it is known.
+     * The duration in ms of the file that the player has just asked for: waits until the service
+     * next reports a prepared file (or a failure), at most a few seconds, then gives the current
+     * file's duration, 0 when it is not known.
      */
     public static int getFileDuration() {
-        return fileDuration;
+        synchronized (prepareLock) {
+            int seen = preparesReported;
+            long end = System.currentTimeMillis() + 3000;
+            long left;
+            while (preparesReported == seen && (left = end - System.currentTimeMillis()) > 0) {
+                try {
+                    prepareLock.wait(left);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            return fileDuration;
+        }
+    }
+
+    private static void reportPrepare() {
+        synchronized (prepareLock) {
+            preparesReported++;
+            prepareLock.notifyAll();
+        }
     }
 
     @Override
@@ -110,6 +135,7 @@ public class PlayerService extends Service
     private void failed() {
         isPlaying = false;
         releasePlayer();
+        reportPrepare();
         sendMessage(getString(R.string.text_stream_failed));
     }
 

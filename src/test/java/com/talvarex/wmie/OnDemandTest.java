@@ -135,16 +135,24 @@ public class OnDemandTest {
 
     @Test
     public void theRssStationListsItsItemsAndFindsTheirEndFromThePlayer() {
-        for (int i = 1; i <= 3; i++) phone.media.put(MEDIA + "od_zods_" + i + ".mp3", new MediaInfo(3000, 0));
+        int[] seconds = {3, 6, 3};
+        for (int i = 1; i <= 3; i++) phone.media.put(MEDIA + "od_zods_" + i + ".mp3", new MediaInfo(seconds[i - 1] * 1000, 0));
         ActivityPlayer player = phone.onDemandPlayer();
         phone.step(100);
         assertEquals(MEDIA + "od_zods_1.mp3", phone.playing());
         covers(player, "Talk Episode 1", "Talk Episode 2", "Talk Episode 3");
-        // the feed gives no durations: the end comes from the file, then repeat all goes round
+        // the feed gives no durations: each item's end comes from its own file, then repeat all goes round
+        TextView duration = (TextView) player.findViewById(R.id.text_songDuration);
+        assertTrue(phone.until(() -> duration.getText().toString().equals("00:03"), 5000));
         phone.click(player, R.id.button_repeat);
         phone.click(player, R.id.button_repeat);
-        tapCover(player, 2);
-        assertEquals(MEDIA + "od_zods_3.mp3", phone.playing());
+        tapCover(player, 1);
+        assertEquals(MEDIA + "od_zods_2.mp3", phone.playing());
+        assertTrue(phone.until(() -> duration.getText().toString().equals("00:06"), 5000));
+        long shown = System.currentTimeMillis();
+        assertEquals(MEDIA + "od_zods_3.mp3", nextPlayed());
+        assertTrue(System.currentTimeMillis() - shown >= 4000);
+        assertTrue(phone.until(() -> duration.getText().toString().equals("00:03"), 5000));
         assertEquals(MEDIA + "od_zods_1.mp3", nextPlayed());
     }
 }

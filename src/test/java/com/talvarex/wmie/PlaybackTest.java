@@ -141,16 +141,31 @@ public class PlaybackTest {
                 && shadowOf(ara).getDataSource().equals(DataSource.toDataSource(M + "ara_zliv.mp3"));
     }
 
-    @Test
-    public void anAdBreakPlaysTheReplacementAudioAndTheProgramTheStreamAgain() throws Exception {
+    /** ZLIV's player once its ad break plays the replacement audio in place of the stream. */
+    private ActivityPlayer adBreak() throws Exception {
         phone.media.put(M + "ara_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
         // a stream that doesn't end: each restart would set the song timer back to the song's start
         phone.media.put(M + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
         ActivityPlayer p = BannersTest.zliv(phone, 0);
         // the stand-in's break comes every 70 s
         assertTrue(phone.until(() -> araPlays(p) && stopped(), 85000));
+        return p;
+    }
+
+    @Test
+    public void anAdBreakPlaysTheReplacementAudioAndTheProgramTheStreamAgain() throws Exception {
+        ActivityPlayer p = adBreak();
         assertTrue(phone.until(() -> plays(M + "live_zliv.mp3"), 30000));
         assertFalse(araPlays(p));
+    }
+
+    @Test
+    public void stopDuringAnAdBreakStopsTheReplacementAudio() throws Exception {
+        ActivityPlayer p = adBreak();
+        click(p.findViewById(R.id.button_transport));
+        phone.until(() -> false, 3000);
+        assertFalse(araPlays(p));
+        assertTrue(stopped());
     }
 
     @Test
