@@ -38,6 +38,8 @@ public class TimersTest {
     public void aSleepTimerEndsTheAppWhenItRunsOutAndACancelledOneDoesNot() {
         // the live stream plays on for the whole test
         phone.media.put(MEDIA + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo((int) (24 * 60 * MINUTE), 0));
+        // an ad break's audio is prepared in the background: a delay there would move the clock under the timer
+        phone.media.put(MEDIA + "ara_zliv.mp3", new ShadowMediaPlayer.MediaInfo(Phone.MEDIA_MS, 0));
         ActivityPlayer player = phone.livePlayer();
         assertTrue(phone.until(() -> (MEDIA + "live_zliv.mp3").equals(phone.playing()), 30000));
 
