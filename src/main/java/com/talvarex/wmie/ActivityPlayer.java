@@ -27,6 +27,7 @@ import android.media.MediaPlayer;
 import android.media.RemoteControlClient;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.NotificationCompat;
@@ -244,10 +245,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);	
 		mPicasso = new Picasso.Builder(this).build();
 		
-		if (getIntent().getBooleanExtra("forceExit", false)) {
-			exitApp();
-		}
-
 		// Pick the layout for the current orientation
 		if (getResources().getBoolean(R.bool.portrait_only)){
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
@@ -323,7 +320,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 
 		// Notification builder
 		Intent notificationIntent = new Intent(this, ActivityPlayer.class);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, Intent.FLAG_ACTIVITY_NEW_TASK);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationBuilder = new NotificationCompat.Builder(this);
 		notificationBuilder.setContentIntent(contentIntent)
@@ -332,6 +329,10 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		.setWhen(System.currentTimeMillis())
 		.setAutoCancel(true)
 		.setContentTitle(getString(getApplicationInfo().labelRes));
+
+		if (getIntent().getBooleanExtra("forceExit", false)) {
+			exitApp();
+		}
 
 		// Blackout receiver & service
 		blackoutCheckIntent = new Intent(this, BlackoutCheckService.class);
@@ -690,7 +691,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		
 
 		SeekBar songProgress = (SeekBar) findViewById(R.id.song_progress);
-		if (thisStreamType.equals("ondemand")) {
+		if ("ondemand".equals(thisStreamType)) {
 			thisSongPos = songProgress.getProgress() * 1000;
 		} else {
 			thisSongPos = Integer.valueOf(songPos);
@@ -808,9 +809,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 											"&playSessionID=" + config_playSessionId + 
 											"&stationCallSign=" + config_myCallSign + 
 											"&mediaRateVote=" + "up" + 
-											"&mediaRateTitle=" + songTitle + 
-											"&mediaRateArtist=" + songArtist + 
-											"&mediaRateAlbum=" + songAlbum + 
+											"&mediaRateTitle=" + Uri.encode(songTitle) + 
+											"&mediaRateArtist=" + Uri.encode(songArtist) + 
+											"&mediaRateAlbum=" + Uri.encode(songAlbum) + 
 											"&mediaRateDuration=" + songDuration + 
 											"&mediaRateStartTS=" + songProgramStartTs;
 									if (songRate == null) {
@@ -844,9 +845,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 											"&playSessionID=" + config_playSessionId + 
 											"&stationCallSign=" + config_myCallSign + 
 											"&mediaRateVote=" + "down" + 
-											"&mediaRateTitle=" + songTitle + 
-											"&mediaRateArtist=" + songArtist + 
-											"&mediaRateAlbum=" + songAlbum + 
+											"&mediaRateTitle=" + Uri.encode(songTitle) + 
+											"&mediaRateArtist=" + Uri.encode(songArtist) + 
+											"&mediaRateAlbum=" + Uri.encode(songAlbum) + 
 											"&mediaRateDuration=" + songDuration + 
 											"&mediaRateStartTS=" + songProgramStartTs;
 									if (songRate == null) {
@@ -1224,7 +1225,9 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		} catch (IllegalArgumentException e) {
 			// not registered yet
 		}
-		return super.registerReceiver(receiver, filter);
+		// Only this app's own broadcasts reach it
+		if (Build.VERSION.SDK_INT >= 33) return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		return super.registerReceiver(receiver, filter, getPackageName() + ".permission.BROADCAST", null);
 	}
     
     private final BroadcastReceiver blackoutCheckReceiver = new BroadcastReceiver() {
@@ -1495,7 +1498,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		                String thisSongDuration = myDoc.getElementsByTag("duration").text();
 		                
 		                // Determine the play-position
-		                SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+		                SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
 		                formatter.setLenient(false);
 		        		formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 		        		Date curDate = new Date();
@@ -1666,6 +1669,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
                     			araAudioUrl = thisFilledAsset.getString("mediaSRC");
 	                    		if (!araAudioUrl.equals("")) {
 	                    			Log.d(TAG, "Playing ad replacement audio.");
+		                    		if (araMediaPlayer != null) araMediaPlayer.release();
 		                    		araMediaPlayer = new MediaPlayer();
 		                    		try {
 			                    		araMediaPlayer.setDataSource(araAudioUrl);
@@ -1690,12 +1694,14 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 				} else {
             		Log.d(TAG, "No ad replacement audio.");
             		araAudioUrl = "";
+            		isPlayingAra = false;
             	}
 				
 				return null;
 			} catch (Exception e) {
 				Log.e(TAG, "Error getting ARA.");
 				araAudioUrl = "";
+				isPlayingAra = false;
 				return null;
 			}
 		}
@@ -1797,7 +1803,12 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 				e.printStackTrace();
 				songTime = 0;
 			}
-			songTot = Integer.parseInt(params[1]);
+			try {
+				songTot = (int) Math.round(Double.valueOf(params[1]));
+			} catch (NumberFormatException e) {
+				e.printStackTrace();
+				songTot = 0;
+			}
 			
 			if (songTot == 0 && config_odXmlFeed.length() > 0) {
 				songTot = (int) Math.round(PlayerService.getFileDuration() / 1000);
@@ -1841,6 +1852,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 			String curTime = "";
 			String totTime = "";
 			SimpleDateFormat formatter = new SimpleDateFormat("mm:ss", Locale.US);
+			formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
 			
 			// Catch negative progress for wrappers; display zero instead
 			if (Integer.valueOf(values[0]) < 0) {
@@ -2052,7 +2064,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 						.putBitmap(100, bitmap)	// Artwork key
 						.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, songArtist)
 						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, songTitle)
-						.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, Long.valueOf(songDuration))
+						.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, songDuration.length() > 0 ? Math.round(Double.valueOf(songDuration)) : 0)
 						.apply();
 				    } catch (Exception e) {
 				    	e.printStackTrace();

@@ -23,7 +23,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
-import android.text.format.DateFormat;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
@@ -53,10 +53,10 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -264,7 +264,7 @@ public class ActivitySplashScreen extends Activity
         // submitting another task throws.
         BlockingQueue<Runnable> workQueue =
                 new LinkedBlockingQueue<Runnable>(maximumPoolSize);
-        Executor threadPoolExecutor = new ThreadPoolExecutor(
+        ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(
                 corePoolSize,
                 maximumPoolSize,
                 keepAliveTime,
@@ -277,6 +277,8 @@ public class ActivitySplashScreen extends Activity
         }
         prefetchData = new PrefetchData();
         prefetchData.executeOnExecutor(threadPoolExecutor);
+        // the pool ends its thread once the fetch is done
+        threadPoolExecutor.shutdown();
     }
 
     /**
@@ -341,8 +343,8 @@ public class ActivitySplashScreen extends Activity
     }
 
     /**
-     * Returns true only if the last token in filledAssetTypes is a "PRV" asset of type "VID". Any
-     * failure returns false.
+     * Returns true if a "PRV" token in filledAssetTypes is an asset of type "VID". Any failure
+     * returns false.
      */
     private boolean getPrerollVideo() {
         boolean result = false;
@@ -374,7 +376,7 @@ public class ActivitySplashScreen extends Activity
                 String[] filledAssetTypesTokens = filledAssetTypesObjectName.split(",");
                 if (filledAssetTypesTokens.length > 0) {
 
-                    // the last token decides the result
+                    // a preroll video ends the search
                     for (int j = 0; j < filledAssetTypesTokens.length; j++) {
 
                         if (filledAssetTypesTokens[j].equals("PRV")) {
@@ -392,6 +394,7 @@ public class ActivitySplashScreen extends Activity
                                     prvVideoUrl = prvVideoUrl.replace("/media", ":" + config_prvPortNumber);
                                 }
                                 Log.d("Securenet Systems G6", "prvVideoUrl = " + prvVideoUrl);
+                                break;
                             } else {
                                 // no prb
                                 result = false;
@@ -595,29 +598,24 @@ public class ActivitySplashScreen extends Activity
                             prvMediaPlayer = new MediaPlayer();
                             prvMediaPlayer.setDisplay(prvSurfaceHolder);
                             prvMediaPlayer.setDataSource(prvVideoUrl);
-                            // prepare() blocks until the video's size is known, which the sizing
-                            // below needs.
-                            prvMediaPlayer.prepare();
-                            // Adjust the size of the video
-                            // so it fits on the screen
-                            int videoWidth = prvMediaPlayer.getVideoWidth();
-                            int videoHeight = prvMediaPlayer.getVideoHeight();
-                            int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-                            android.view.ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
-
-                            // The video width will fill the screen
-                            lp.width = screenWidth;
-                            // The video fills the screen width and keeps its aspect ratio, e.g.
-                            // 1280x720 on a 1080 px wide screen gives a height of 607.
-                            lp.height = (int) ((float) videoHeight / (float) videoWidth * (float) screenWidth);
-
-
-                            prvSurfaceView.setLayoutParams(lp);
-
-                            // This listener is set after prepare() has already returned.
                             prvMediaPlayer.setOnPreparedListener(new OnPreparedListener() {
                                 @Override
                                 public void onPrepared(MediaPlayer mp) {
+                                    // Adjust the size of the video
+                                    // so it fits on the screen
+                                    int videoWidth = prvMediaPlayer.getVideoWidth();
+                                    int videoHeight = prvMediaPlayer.getVideoHeight();
+                                    int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
+                                    android.view.ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
+
+                                    // The video width will fill the screen
+                                    lp.width = screenWidth;
+                                    // The video fills the screen width and keeps its aspect ratio, e.g.
+                                    // 1280x720 on a 1080 px wide screen gives a height of 607.
+                                    lp.height = (int) ((float) videoHeight / (float) videoWidth * (float) screenWidth);
+
+
+                                    prvSurfaceView.setLayoutParams(lp);
 
                                     prvMediaPlayer.start();
                                     // start timer
@@ -628,7 +626,7 @@ public class ActivitySplashScreen extends Activity
                                         @Override
                                         public void onChronometerTick(Chronometer cArg) {
                                             long t = SystemClock.elapsedRealtime() - cArg.getBase();
-                                            cArg.setText(DateFormat.format("mm:ss", t));
+                                            cArg.setText(DateUtils.formatElapsedTime(t / 1000));
                                         }
                                     });
                                     prerollTimer.start();
@@ -640,7 +638,8 @@ public class ActivitySplashScreen extends Activity
                             prvMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
                                 @Override
                                 public void onCompletion(MediaPlayer mediaPlayer) {
-                                    prerollTimer.stop();
+                                    // a video that fails to load ends before its timer starts
+                                    if (prerollTimer != null) prerollTimer.stop();
                                     // The player is released here, so it must not be used after
                                     // completion.
                                     prvMediaPlayer.release();
@@ -664,10 +663,13 @@ public class ActivitySplashScreen extends Activity
                                     }
                                 }
                             });
+                            // prepareAsync keeps the main thread free. onPrepared sizes and starts the video.
+                            prvMediaPlayer.prepareAsync();
 
                         } catch (Exception e) {
                             Log.d("Securenet Systems G6", "Preroll video playback error...");
                             e.printStackTrace();
+                            prvMediaPlayer.release();
                             handlerPrerollVideo.removeCallbacks(runnablePrerollVideo);
                             // stop the timer, if one was started
                             if (prerollTimer != null) {
@@ -761,8 +763,9 @@ public class ActivitySplashScreen extends Activity
             @Override
             public void run() {
                 praMediaPlayer = new MediaPlayer();
-                // Without audio focus the player is never given a source. The timer still runs,
-                // but completion never fires to move on.
+                // Without audio focus the player is never given a source, and the splash moves on
+                // at once, as it does when the source can't be set.
+                boolean willPlay = false;
                 if (audioFocusRequest == AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
                     try {
                         praMediaPlayer.setDataSource(url);
@@ -775,6 +778,7 @@ public class ActivitySplashScreen extends Activity
                         praMediaPlayer.setOnCompletionListener(ActivitySplashScreen.this);
                         // prepareAsync keeps the main thread free. onPrepared starts playback.
                         praMediaPlayer.prepareAsync(); // prepare async to not block main thread
+                        willPlay = true;
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -790,19 +794,20 @@ public class ActivitySplashScreen extends Activity
                         @Override
                         public void onChronometerTick(Chronometer cArg) {
                             long t = SystemClock.elapsedRealtime() - cArg.getBase();
-                            cArg.setText(android.text.format.DateFormat.format("mm:ss", t));
+                            cArg.setText(android.text.format.DateUtils.formatElapsedTime(t / 1000));
                         }
                     });
                     prerollTimer.start();
                     // This replaces the completion listener set just above, so the activity's
                     // onCompletion is not called for this player. This one releases the player and
                     // opens the main player.
-                    praMediaPlayer.setOnCompletionListener(new OnCompletionListener() {
+                    OnCompletionListener moveOn = new OnCompletionListener() {
                         @Override
                         public void onCompletion(MediaPlayer mediaPlayer) {
                             prerollTimer.stop();
                             praAudioPlaying = false;
                             praMediaPlayer.release();
+                            audioManager.abandonAudioFocus(afChangeListener);
                             Log.d("Securenet Systems G6", "Preroll audio completed.");
                             handlerPrerollAudio.removeCallbacks(runnablePrerollAudio);
                             // just get on with it
@@ -814,7 +819,9 @@ public class ActivitySplashScreen extends Activity
                             startActivity(playerIntent);
                             finish();
                         }
-                    });
+                    };
+                    praMediaPlayer.setOnCompletionListener(moveOn);
+                    if (!willPlay) moveOn.onCompletion(praMediaPlayer);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1222,7 +1229,7 @@ public class ActivitySplashScreen extends Activity
                 try {
                     // The server time must match "dd MMM yyyy HH:mm:ss" in UTC exactly. Lenient
                     // parsing is off, so a mismatch gives an offset of 0.
-                    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss");
+                    SimpleDateFormat formatter = new SimpleDateFormat("dd MMM yyyy HH:mm:ss", Locale.US);
                     formatter.setLenient(false);
                     formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
                     Date curDate = new Date();
@@ -1315,7 +1322,7 @@ public class ActivitySplashScreen extends Activity
                                     @Override
                                     public void onChronometerTick(Chronometer cArg) {
                                         long t = SystemClock.elapsedRealtime() - cArg.getBase();
-                                        cArg.setText(DateFormat.format("mm:ss", t));
+                                        cArg.setText(DateUtils.formatElapsedTime(t / 1000));
                                     }
                                 });
                                 prerollTimer.start();

@@ -77,7 +77,7 @@ public class Utils {
     public static String castVote(Context context, String url) {
         HttpURLConnection connection = null;
         try {
-            // The player puts song titles into the URL as they are; spaces must be escaped.
+            // The program start time goes into the URL as it is; its spaces must be escaped.
             connection = (HttpURLConnection) new URL(url.replace(" ", "%20")).openConnection();
             int code = connection.getResponseCode();
             if (code == HttpURLConnection.HTTP_OK) {

@@ -95,6 +95,14 @@ public class BannersTest {
         }
         assertEquals(new HashSet<String>(Arrays.asList("5001", "html", "5003")), seen);
         assertTrue(tapped);
+        // the banners, like the player's other results, come from no other app
+        int own = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(phone.app).getRegisteredReceivers()) {
+            if (!w.intentFilter.getAction(0).startsWith("com.talvarex.wmie.")) continue;
+            assertNotEquals(w.intentFilter.getAction(0), 0, w.flags & android.content.Context.RECEIVER_NOT_EXPORTED);
+            own++;
+        }
+        assertEquals(4, own);
     }
 
     @Test

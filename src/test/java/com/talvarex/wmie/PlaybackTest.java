@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.media.*;
 import android.os.*;
 import android.view.*;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -124,6 +125,8 @@ public class PlaybackTest {
                 .contains(song[0] + "|" + song[1]));
         TextView time = p.findViewById(R.id.text_songTime);
         assertTrue(phone.until(() -> time.getText().toString().matches("\\d\\d:\\d\\d"), 5000));
+        // the feed's 19.6 s, rounded
+        assertEquals("00:20", Phone.text(p, R.id.text_songDuration));
         String t0 = time.getText().toString();
         assertTrue(phone.until(() -> !time.getText().toString().equals(t0), 5000));
         // the lock screen's metadata, as the framework's client holds it
@@ -157,6 +160,20 @@ public class PlaybackTest {
         ActivityPlayer p = adBreak();
         assertTrue(phone.until(() -> plays(M + "live_zliv.mp3"), 30000));
         assertFalse(araPlays(p));
+    }
+
+    @Test
+    public void anAdBreakWhoseAdServerFailsLeavesTheOnDemandFilesPlayable() throws Exception {
+        phone.media.put(M + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
+        ActivityPlayer p = BannersTest.zliv(phone, 12);
+        p.getSharedPreferences("stationConfig", 0).edit().putString("config_adCampaignGetUrl", "http://localhost:8765/none").commit();
+        phone.stack.get(phone.stack.size() - 1).pause().resume();
+        // into the break (40-50 s of every 70 s) by two status checks
+        assertTrue(phone.until(() -> System.currentTimeMillis() / 1000 % 70 >= 44 && System.currentTimeMillis() / 1000 % 70 < 49, 85000));
+        phone.menu(p, "ON DEMAND");
+        ((AdapterView<?>) p.findViewById(R.id.od_song_cover)).performItemClick(null, 0, 0);
+        phone.step(100);
+        assertTrue(plays(M + "od_zliv_1.mp3"));
     }
 
     @Test
@@ -211,6 +228,13 @@ public class PlaybackTest {
             assertTrue(stopped());
             assertTrue(p.isDestroyed());
         }
+        // a start asked to end the app ends it the same way
+        zpra();
+        assertTrue(phone.until(() -> plays(LIVE), 10000));
+        Intent forceExit = new Intent(phone.app, ActivityPlayer.class).putExtra("forceExit", true);
+        assertTrue(Phone.exits(() -> org.robolectric.Robolectric.buildActivity(ActivityPlayer.class, forceExit).setup()));
+        phone.follow();
+        assertTrue(stopped());
     }
 
     @Test

@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.SystemClock;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -107,7 +109,7 @@ public class StartUpTest {
 
     @Test
     public void seqAsksForVideoAndAudioAtOnceAndPlaysThemInTurn() {
-        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 0);
+        ShadowMediaPlayer.MediaInfo video = new ShadowMediaPlayer.MediaInfo(3000, 500);
         phone.media.put("http://localhost:8765/media/prv_zods.mp4", video);
         phone.media.put("http://localhost:8765/media/pra_zods.mp3", new ShadowMediaPlayer.MediaInfo(2000, 0));
         ActivitySplashScreen splash = phone.launch("ZODS", "ods-3003");
@@ -115,11 +117,13 @@ public class StartUpTest {
                 && splash.findViewById(R.id.video_surface).getVisibility() == View.VISIBLE, 20000));
         SurfaceView surface = (SurfaceView) splash.findViewById(R.id.video_surface);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
+        long before = SystemClock.uptimeMillis();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+        assertEquals("the main thread doesn't wait for the video", before, SystemClock.uptimeMillis());
         phone.step(1000);
         assertEquals(View.VISIBLE, splash.findViewById(R.id.preroll_timer).getVisibility());
         assertFalse(phone.top() instanceof ActivityPlayer);
-        phone.step(2500);
+        phone.step(3000);
         // the video has ended: the audio plays with its image, then the player opens
         assertEquals(View.GONE, surface.getVisibility());
         assertFalse(phone.top() instanceof ActivityPlayer);
@@ -127,14 +131,23 @@ public class StartUpTest {
     }
 
     @Test
-    public void aPrerollAudioThatFailsStillReachesThePlayer() {
+    public void aPrerollAudioThatFailsOrGetsNoFocusStillReachesThePlayer() {
+        String pra = "http://localhost:8765/media/pra_zpra.mp3";
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(20000, 0);
         broken.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
-        phone.media.put("http://localhost:8765/media/pra_zpra.mp3", broken);
-        ActivitySplashScreen splash = phone.launch("ZPRA", "pra-6006");
-        assertTrue(phone.until(() -> splash.findViewById(R.id.prb_image) != null, 20000));
-        assertEquals(View.GONE, splash.findViewById(R.id.video_surface).getVisibility());
-        phone.await(ActivityPlayer.class, 5000);
+        phone.media.put(pra, broken);
+        // an error while it plays, a source that can't be set, no audio focus
+        for (int pass = 0; pass < 3; pass++) {
+            if (pass == 1) phone.unplayable.add(pra);
+            if (pass == 2) {
+                phone.unplayable.clear();
+                shadowOf((AudioManager) phone.app.getSystemService(Context.AUDIO_SERVICE)).setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
+            }
+            ActivitySplashScreen splash = phone.launch("ZPRA", "pra-6006");
+            assertTrue(phone.until(() -> splash.findViewById(R.id.prb_image) != null, 20000));
+            assertEquals(View.GONE, splash.findViewById(R.id.video_surface).getVisibility());
+            phone.await(ActivityPlayer.class, 5000);
+        }
     }
 
     @Test
