@@ -56,11 +56,6 @@ public class OnDemandTest {
         }
     }
 
-    private void tapCover(ActivityPlayer player, int position) {
-        ((AdapterView<?>) player.findViewById(R.id.od_song_cover)).performItemClick(null, position, 0);
-        phone.step(100);
-    }
-
     /** Touches the seek bar at a fraction of its track, once the file's timer runs. */
     private int seek(ActivityPlayer player, float fraction) {
         SeekBar bar = (SeekBar) player.findViewById(R.id.song_progress);
@@ -78,7 +73,7 @@ public class OnDemandTest {
         ActivityPlayer player = zliv();
         phone.menu(player, "ON DEMAND");
         covers(player, "Morning Show Replay", "Local News Hour", "Weekend Countdown");
-        tapCover(player, 1);
+        phone.tapCover(player, 1);
         assertEquals(MEDIA + "od_zliv_2.mp3", phone.playing());
         phone.click(player, R.id.button_next);
         assertEquals(MEDIA + "od_zliv_3.mp3", phone.playing());
@@ -109,7 +104,7 @@ public class OnDemandTest {
     public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() {
         ActivityPlayer player = zliv();
         phone.menu(player, "ON DEMAND");
-        tapCover(player, 0);
+        phone.tapCover(player, 0);
         assertEquals(MEDIA + "od_zliv_1.mp3", phone.playing());
         // repeat off: a file of the station's list stops at its end
         seek(player, 1f);
@@ -146,7 +141,7 @@ public class OnDemandTest {
         assertTrue(phone.until(() -> duration.getText().toString().equals("00:03"), 5000));
         phone.click(player, R.id.button_repeat);
         phone.click(player, R.id.button_repeat);
-        tapCover(player, 1);
+        phone.tapCover(player, 1);
         assertEquals(MEDIA + "od_zods_2.mp3", phone.playing());
         assertTrue(phone.until(() -> duration.getText().toString().equals("00:06"), 5000));
         long shown = System.currentTimeMillis();

@@ -11,6 +11,7 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -220,6 +221,12 @@ class Phone {
     /** Taps a view of the screen and lets the app act on it. */
     void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
+        step(100);
+    }
+
+    /** Taps the on-demand covers row's entry at this position. */
+    void tapCover(ActivityPlayer player, int position) {
+        ((AdapterView<?>) player.findViewById(R.id.od_song_cover)).performItemClick(null, position, 0);
         step(100);
     }
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.media.*;
 import android.os.*;
 import android.view.*;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -171,8 +170,7 @@ public class PlaybackTest {
         // into the break (40-50 s of every 70 s) by two status checks
         assertTrue(phone.until(() -> System.currentTimeMillis() / 1000 % 70 >= 44 && System.currentTimeMillis() / 1000 % 70 < 49, 85000));
         phone.menu(p, "ON DEMAND");
-        ((AdapterView<?>) p.findViewById(R.id.od_song_cover)).performItemClick(null, 0, 0);
-        phone.step(100);
+        phone.tapCover(p, 0);
         assertTrue(plays(M + "od_zliv_1.mp3"));
     }
 
