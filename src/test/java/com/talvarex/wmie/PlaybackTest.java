@@ -170,6 +170,8 @@ public class PlaybackTest {
         // into the break (40-50 s of every 70 s) by two status checks
         assertTrue(phone.until(() -> System.currentTimeMillis() / 1000 % 70 >= 44 && System.currentTimeMillis() / 1000 % 70 < 49, 85000));
         phone.menu(p, "ON DEMAND");
+        // each status check in the break looks the ad up again; a tap while a lookup runs is refused
+        assertTrue(phone.until(() -> !(Boolean) BannersTest.field(p, "isPlayingAra"), 5000));
         phone.tapCover(p, 0);
         assertTrue(plays(M + "od_zliv_1.mp3"));
     }
