@@ -308,7 +308,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 					mRemoteControlClientCompat);
 
 			mRemoteControlClientCompat.editMetadata(true)
-			.putBitmap(100, null)	// Artwork key
+			.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
 			.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "")
 			.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "")
 			.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
@@ -1169,7 +1169,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		streamStop();
 		notificationManager.cancel(0);
 		mRemoteControlClientCompat.editMetadata(true)
-		.putBitmap(100, null)	// Artwork key
+		.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, null)
 		.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, "")
 		.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, "")
 		.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, 0)
@@ -1226,7 +1226,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 			// not registered yet
 		}
 		// Only this app's own broadcasts reach it
-		if (Build.VERSION.SDK_INT >= 33) return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) return super.registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
 		return super.registerReceiver(receiver, filter, getPackageName() + ".permission.BROADCAST", null);
 	}
     
@@ -1288,7 +1288,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
         			    }
         			    });
         			customScriptBanner.getSettings().setJavaScriptEnabled(true);
-        			customScriptBanner.setBackgroundColor(0x00000000);
+        			customScriptBanner.setBackgroundColor(Color.TRANSPARENT);
         			customScriptBanner.loadData(bnrCodeHtml, "text/html", "utf-8");
         			Log.d(TAG, "bnrCodeHtml = " + bnrCodeHtml);
             	} else if (bnrImageUrl.length() > 0) {
@@ -2061,7 +2061,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 				    try {
 						// update the remote control client's metadata
 						mRemoteControlClientCompat.editMetadata(true)
-						.putBitmap(100, bitmap)	// Artwork key
+						.putBitmap(RemoteControlClient.MetadataEditor.BITMAP_KEY_ARTWORK, bitmap)
 						.putString(MediaMetadataRetriever.METADATA_KEY_ARTIST, songArtist)
 						.putString(MediaMetadataRetriever.METADATA_KEY_TITLE, songTitle)
 						.putLong(MediaMetadataRetriever.METADATA_KEY_DURATION, songDuration.length() > 0 ? Math.round(Double.valueOf(songDuration)) : 0)

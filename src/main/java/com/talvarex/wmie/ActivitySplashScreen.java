@@ -199,13 +199,11 @@ public class ActivitySplashScreen extends Activity
 
         // Find the screen size
         int screenLayout = getResources().getConfiguration().screenLayout;
-        // The mask keeps only the screen size bits. Values of 3 (large) and up count as tablets
-        // below.
+        // The mask keeps only the screen size bits.
         screenLayout &= Configuration.SCREENLAYOUT_SIZE_MASK;
-        int device_size = screenLayout;
 
         // large screens and up count as tablets
-        if (device_size >= 3) {
+        if (screenLayout >= Configuration.SCREENLAYOUT_SIZE_LARGE) {
             deviceType = "t";
         } else {
             deviceType = "p";
