@@ -591,7 +591,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 					lp.gravity = Gravity.BOTTOM;
 					lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 					lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-					lp.flags = lp.flags &= ~lp.FLAG_DIM_BEHIND;
+					lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 					window.setAttributes(lp);
 					
 					// Handle click on cancel button
@@ -820,7 +820,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 											songRate.execute(voteUrl);
 										} catch (Exception e) {}
 									} else if (songRate.getStatus() == AsyncTask.Status.FINISHED) {
-										songRate = null;
 										songRate = new SongRateTask();
 										try {
 											songRate.execute(voteUrl);
@@ -828,12 +827,12 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 									}
 									btnVoteUp.setImageDrawable(getResources().getDrawable(R.drawable.button_voteup_on));
 								} else {
-									Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();;
+									Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
 					} else {
-						Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();;
+						Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();
 					}
 					btnVoteDown.setVisibility(View.VISIBLE);
 					if (!voteWasCast) {
@@ -856,7 +855,6 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 											songRate.execute(voteUrl);
 										} catch (Exception e) {}
 									} else if (songRate.getStatus() == AsyncTask.Status.FINISHED) {
-										songRate = null;
 										songRate = new SongRateTask();
 										try {
 											songRate.execute(voteUrl);
@@ -864,12 +862,12 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 									}
 									btnVoteDown.setImageDrawable(getResources().getDrawable(R.drawable.button_votedown_on));
 								} else {
-									Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();;
+									Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();
 								}
 							}
 						});
 					} else {
-						Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();;
+						Toast.makeText(ActivityPlayer.this, getResources().getString(R.string.text_rating_already_submitted), Toast.LENGTH_SHORT).show();
 					}
 				} else {
 					btnVoteUp.setVisibility(View.GONE);
@@ -1043,7 +1041,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 			lp.gravity = Gravity.BOTTOM;
 			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
 			lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
-			lp.flags = lp.flags &= ~lp.FLAG_DIM_BEHIND;
+			lp.flags &= ~WindowManager.LayoutParams.FLAG_DIM_BEHIND;
 			window.setAttributes(lp);
 			
 			// Handle click on cancel button
@@ -1073,10 +1071,10 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 	    	}
 	    	btnShare.setOnClickListener(new View.OnClickListener() {
 	    		@Override public void onClick(View v) {
-	    			Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
+	    			Intent sharingIntent = new Intent(Intent.ACTION_SEND);
 	    			sharingIntent.setType("text/plain");
 	    			String shareSubjectString = getResources().getString(R.string.text_share) + " " + config_myCallSign;
-	    			sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, shareSubjectString);
+	    			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, shareSubjectString);
 					String shareTextString = getResources().getString(R.string.text_share) + " " + config_myCallSign;
 					try {
 		    			if (songArtist.length() > 0 || songTitle.length() > 0) shareTextString += ": ";
@@ -1087,7 +1085,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 						e.printStackTrace();
 					}
 					shareTextString += " http://station-links.example/" + config_myCallSign;
-	    			sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareTextString);
+	    			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareTextString);
 	    			startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.text_share_select_app)));				
 	    		}
 	    	});
@@ -1486,8 +1484,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 			while (!stopIt) {
 				Log.d(TAG, "Checking for song info update.");
 				try {
-					Document myDoc;
-					myDoc = Jsoup.connect(params[0]).get();
+					Document myDoc = Jsoup.connect(params[0]).get();
 					if (myDoc != null) {
 						String	thisContentMode = myDoc.getElementsByTag("programType").text();
 		                String thisSongTitle = myDoc.getElementsByTag("title").text();
@@ -1639,9 +1636,8 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		@Override
 		protected String doInBackground(final String... params) {
 			try {
-				JSONObject adCampaignAssets;
 				String jsonString = Utils.getJsonAsString(params[0]);
-				adCampaignAssets = AdController.getAdCampaignJson(jsonString).getJSONObject("adCampaignAssets");
+				JSONObject adCampaignAssets = AdController.getAdCampaignJson(jsonString).getJSONObject("adCampaignAssets");
 				String filledAssetCount = AdController.getAdCampaignJson(jsonString).getString("filledAssetCount");
 				
 				if (Integer.valueOf(filledAssetCount) > 0) {

@@ -249,7 +249,7 @@ public class ActivitySplashScreen extends Activity
         versionName = pInfo.versionName;
         versionCode = Integer.toString(pInfo.versionCode);
 
-        appAboutLabel.setText(new StringBuilder().append("Cirrus® Mobile Player ").append(versionName).append(" / ").append(versionCode).toString());
+        appAboutLabel.setText("Cirrus® Mobile Player " + versionName + " / " + versionCode);
 
         // on demand selected
         selectedOdFile = getIntent().getStringExtra("selectedOdFile");
@@ -284,9 +284,7 @@ public class ActivitySplashScreen extends Activity
      * logged, and the URLs stay empty, which means no banner.
      */
     private boolean getPrerollBanner() {
-        String jsonPath;
-
-        jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
+        String jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
                 "&playerAdvertisingMode=" + config_playerAdvertisingMode +
                 "&ctype=" + "PRB" +
                 "&adTypePos=1%7C1" +
@@ -300,7 +298,7 @@ public class ActivitySplashScreen extends Activity
             jsonPath += "&appVer=" + this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
-            jsonPath += "&appVer=" + "0.0";
+            jsonPath += "&appVer=0.0";
         }
 
         try {
@@ -346,9 +344,7 @@ public class ActivitySplashScreen extends Activity
      */
     private boolean getPrerollVideo() {
         boolean result = false;
-        String jsonPath;
-
-        jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
+        String jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
                 "&playerAdvertisingMode=" + config_playerAdvertisingMode +
                 "&ctype=" + "PRV" +
                 "&adTypePos=1%7C1" +
@@ -362,7 +358,7 @@ public class ActivitySplashScreen extends Activity
             jsonPath += "&appVer=" + this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
-            jsonPath += "&appVer=" + "0.0";
+            jsonPath += "&appVer=0.0";
         }
 
         try {
@@ -428,9 +424,7 @@ public class ActivitySplashScreen extends Activity
      */
     private void getPrerollAudio() {
         Log.d("Securenet Systems G6", "getPrerollAudio() called");
-        String jsonPath;
-
-        jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
+        String jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
                 "&playerAdvertisingMode=" + config_playerAdvertisingMode +
                 "&ctype=" + "PRA" +
                 "&adTypePos=1%7C1" +
@@ -444,7 +438,7 @@ public class ActivitySplashScreen extends Activity
             jsonPath += "&appVer=" + this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
-            jsonPath += "&appVer=" + "0.0";
+            jsonPath += "&appVer=0.0";
         }
 
         try {
@@ -500,9 +494,7 @@ public class ActivitySplashScreen extends Activity
      */
     private void getPrerollVa() {
         Log.d("Securenet Systems G6", "getPrerollVa() called");
-        String jsonPath;
-
-        jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
+        String jsonPath = config_adCampaignGetUrl + "?stationCallSign=" + config_myCallSign +
                 "&playerAdvertisingMode=" + config_playerAdvertisingMode +
                 "&ctype=" + "PRV,PRA" +
                 "&adTypePos=1%7C1" +
@@ -516,7 +508,7 @@ public class ActivitySplashScreen extends Activity
             jsonPath += "&appVer=" + this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
         } catch (NameNotFoundException e) {
             e.printStackTrace();
-            jsonPath += "&appVer=" + "0.0";
+            jsonPath += "&appVer=0.0";
         }
 
         try {
@@ -604,7 +596,7 @@ public class ActivitySplashScreen extends Activity
                                     int videoWidth = prvMediaPlayer.getVideoWidth();
                                     int videoHeight = prvMediaPlayer.getVideoHeight();
                                     int screenWidth = getWindowManager().getDefaultDisplay().getWidth();
-                                    android.view.ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
+                                    ViewGroup.LayoutParams lp = prvSurfaceView.getLayoutParams();
 
                                     // The video width will fill the screen
                                     lp.width = screenWidth;
@@ -775,7 +767,7 @@ public class ActivitySplashScreen extends Activity
 
                         praMediaPlayer.setOnCompletionListener(ActivitySplashScreen.this);
                         // prepareAsync keeps the main thread free. onPrepared starts playback.
-                        praMediaPlayer.prepareAsync(); // prepare async to not block main thread
+                        praMediaPlayer.prepareAsync();
                         willPlay = true;
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -792,7 +784,7 @@ public class ActivitySplashScreen extends Activity
                         @Override
                         public void onChronometerTick(Chronometer cArg) {
                             long t = SystemClock.elapsedRealtime() - cArg.getBase();
-                            cArg.setText(android.text.format.DateUtils.formatElapsedTime(t / 1000));
+                            cArg.setText(DateUtils.formatElapsedTime(t / 1000));
                         }
                     });
                     prerollTimer.start();
@@ -918,18 +910,16 @@ public class ActivitySplashScreen extends Activity
                 config_showMultiStationMenuIgnore = false;
             }
 
-            Document myDoc;
-
             String controlUrl = getResources().getString(R.string.control_url) + config_myCallSign +
                     "&authToken=" + config_myAuthToken + "&codeBuild=a_" + versionName;
             try {
                 controlUrl += "&appVer=" + ActivitySplashScreen.this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             } catch (NameNotFoundException e) {
                 e.printStackTrace();
-                controlUrl += "&appVer=" + "0.0";
+                controlUrl += "&appVer=0.0";
             }
             try {
-                myDoc = Jsoup.connect(controlUrl).get();
+                Document myDoc = Jsoup.connect(controlUrl).get();
 
                 // Boolean settings are true only for the exact text "true". A missing tag reads as
                 // false.
@@ -996,18 +986,15 @@ public class ActivitySplashScreen extends Activity
                 config_odStreamRoot = myDoc.getElementsByTag("streamRoot").text();
                 config_odXmlFeed = myDoc.getElementsByTag("pOnDemandRssSrc").text();
 
-                Document myXmlDoc;
-                Elements filelistElements;
-
 
                 // An RSS feed URL takes priority over the inline file list. If the feed fails to
                 // load, the file list stays empty and no error is shown.
                 if (config_odXmlFeed.length() > 0) {
                     // build the on demand list from the RSS feed
                     try {
-                        myXmlDoc = Jsoup.connect(config_odXmlFeed).get();
+                        Document myXmlDoc = Jsoup.connect(config_odXmlFeed).get();
 
-                        filelistElements = myXmlDoc.getElementsByTag("item");
+                        Elements filelistElements = myXmlDoc.getElementsByTag("item");
 
                         for (int i = 0; i < filelistElements.size(); i++) {
                             Element e = filelistElements.get(i);
@@ -1041,7 +1028,7 @@ public class ActivitySplashScreen extends Activity
                     }
 
                 } else {
-                    filelistElements = myDoc.getElementsByTag("file");
+                    Elements filelistElements = myDoc.getElementsByTag("file");
                     // ondemand file list
 
                     for (int i = 0; i < filelistElements.size(); i++) {
@@ -1420,7 +1407,7 @@ public class ActivitySplashScreen extends Activity
                                 handlerPrerollBanner = new Handler();
                                 // The banner duration is in seconds and postDelayed takes
                                 // milliseconds, so a duration of 5 gives 5000 ms.
-                                handlerPrerollBanner.postDelayed(runnablePrerollBanner, (Integer.valueOf(config_prerollBannerDuration) * 1000));
+                                handlerPrerollBanner.postDelayed(runnablePrerollBanner, config_prerollBannerDuration * 1000);
                             } else if (prvVideoUrl.length() > 0) {
                                 playPrerollVideo(prvVideoUrl);
                             } else if (praAudioUrl.length() > 0) {
