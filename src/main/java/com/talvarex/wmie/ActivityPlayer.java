@@ -1619,7 +1619,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 		}
 		
 		@Override
-		protected void onPostExecute(final String blah) {
+		protected void onPostExecute(final String result) {
 			// If NOT playing ara, return to live stream
     		if (!isPlayingAra) {
     			thisStreamUrl = config_streamUrl;

@@ -1512,7 +1512,7 @@ public class ActivitySplashScreen extends Activity
     }
 
     @Override
-    public void onBufferingUpdate(MediaPlayer arg0, int percent) {
+    public void onBufferingUpdate(MediaPlayer player, int percent) {
     }
 
     /**
