@@ -29,14 +29,6 @@ public class BannersTest {
     private final Phone phone = new Phone();
     private long firstCheck;
 
-    /** ZLIV's player, launched once its song has room s left (0 in its ad break). */
-    static ActivityPlayer zliv(Phone phone, int room) throws InterruptedException {
-        for (long s; (s = System.currentTimeMillis() / 1000 % 70) >= 0; Thread.sleep(500)) {
-            if ((s < 20 ? 20 - s : s < 40 ? 40 - s : s < 50 ? 0 : 70 - s) >= room) break;
-        }
-        return phone.livePlayer();
-    }
-
     @After
     public void endTheApp() {
         phone.close();
@@ -69,7 +61,7 @@ public class BannersTest {
 
     @Test
     public void stationBannersRotateShowHtmlAndATappedImageIsLoggedAndOpened() throws Exception {
-        ActivityPlayer p = zliv(phone, 15);
+        ActivityPlayer p = phone.zliv(15);
         assertTrue(phone.until(() -> ((TextView) p.findViewById(R.id.song_title)).length() > 0 && !banner(p).isEmpty(), 20000));
         phone.until(() -> false, 1500);
         Set<String> seen = new HashSet<String>();

@@ -26,12 +26,13 @@ public class OnDemandTest {
     private static final String MEDIA = "http://localhost:8765/media/";
     private final Phone phone = new Phone();
 
-    private ActivityPlayer zliv() {
+    /** ZLIV's player, with room before its ad break for the launch and a tap on a cover: the break refuses files. */
+    private ActivityPlayer zliv() throws InterruptedException {
         for (int i = 1; i <= 3; i++) {
             // longer than the file list says: only the app's own timer ends a file
             phone.media.put(MEDIA + "od_zliv_" + i + ".mp3", new MediaInfo(600000, 0));
         }
-        return phone.livePlayer();
+        return phone.zliv(15);
     }
 
     @After
@@ -69,7 +70,7 @@ public class OnDemandTest {
     }
 
     @Test
-    public void onDemandCoversPrevNextAPickedFileAndTheSeekBarPlay() {
+    public void onDemandCoversPrevNextAPickedFileAndTheSeekBarPlay() throws Exception {
         ActivityPlayer player = zliv();
         phone.menu(player, "ON DEMAND");
         covers(player, "Morning Show Replay", "Local News Hour", "Weekend Countdown");
@@ -101,7 +102,7 @@ public class OnDemandTest {
     }
 
     @Test
-    public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() {
+    public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() throws Exception {
         ActivityPlayer player = zliv();
         phone.menu(player, "ON DEMAND");
         phone.tapCover(player, 0);

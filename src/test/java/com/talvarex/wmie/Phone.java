@@ -94,6 +94,14 @@ class Phone {
         return await(ActivityPlayer.class, 10000);
     }
 
+    /** ZLIV's player, launched once its song has room s left (0 in its ad break). */
+    ActivityPlayer zliv(int room) throws InterruptedException {
+        for (long s; (s = System.currentTimeMillis() / 1000 % 70) >= 0; Thread.sleep(500)) {
+            if ((s < 20 ? 20 - s : s < 40 ? 40 - s : s < 50 ? 0 : 70 - s) >= room) break;
+        }
+        return livePlayer();
+    }
+
     /** The on-demand station's player: its preroll video fails once its surface is made, its audio is short. */
     ActivityPlayer onDemandPlayer() {
         unplayable.add("http://localhost:8765/media/prv_zods.mp4");

@@ -110,7 +110,7 @@ public class PlaybackTest {
     @Test
     public void withOnDemandFillABadLiveStreamPlaysTheFirstOnDemandFile() throws Exception {
         phone.unplayable.add(M + "live_zliv.mp3");
-        ActivityPlayer p = BannersTest.zliv(phone, 12);
+        ActivityPlayer p = phone.zliv(12);
         assertTrue(phone.until(() -> plays(M + "od_zliv_1.mp3"), 20000));
         assertEquals("ON DEMAND", ((TextView) p.findViewById(R.id.stream_type)).getText().toString());
         assertNull(alert());
@@ -118,7 +118,7 @@ public class PlaybackTest {
 
     @Test
     public void theSongShowsInTheViewsTheLockScreenAndTheNotification() throws Exception {
-        ActivityPlayer p = BannersTest.zliv(phone, 12);
+        ActivityPlayer p = phone.zliv(12);
         String[] song = song(p);
         assertTrue(Arrays.asList("Northern Lights|Ada Frost", "City Rain|The Wet Streets", "Slow Tide|Harbor Lane")
                 .contains(song[0] + "|" + song[1]));
@@ -148,7 +148,7 @@ public class PlaybackTest {
         phone.media.put(M + "ara_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
         // a stream that doesn't end: each restart would set the song timer back to the song's start
         phone.media.put(M + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ActivityPlayer p = BannersTest.zliv(phone, 0);
+        ActivityPlayer p = phone.zliv(0);
         // the stand-in's break comes every 70 s
         assertTrue(phone.until(() -> araPlays(p) && stopped(), 85000));
         return p;
@@ -164,7 +164,7 @@ public class PlaybackTest {
     @Test
     public void anAdBreakWhoseAdServerFailsLeavesTheOnDemandFilesPlayable() throws Exception {
         phone.media.put(M + "live_zliv.mp3", new ShadowMediaPlayer.MediaInfo(600000, 0));
-        ActivityPlayer p = BannersTest.zliv(phone, 12);
+        ActivityPlayer p = phone.zliv(12);
         p.getSharedPreferences("stationConfig", 0).edit().putString("config_adCampaignGetUrl", "http://localhost:8765/none").commit();
         phone.stack.get(phone.stack.size() - 1).pause().resume();
         // into the break (40-50 s of every 70 s) by two status checks
@@ -187,7 +187,7 @@ public class PlaybackTest {
 
     @Test
     public void aVoteShowsTheServersAnswerAndASecondIsRefused() throws Exception {
-        ActivityPlayer p = BannersTest.zliv(phone, 10);
+        ActivityPlayer p = phone.zliv(10);
         String answer = "Thanks! Your vote (up) for " + song(p)[0] + " was counted.";
         click(p.findViewById(R.id.button_voteup));
         assertTrue(phone.until(() -> answer.equals(ShadowToast.getTextOfLatestToast()), 10000));
@@ -197,7 +197,7 @@ public class PlaybackTest {
 
     @Test
     public void theSongActionsBuyInTheMarketAndShareTheSong() throws Exception {
-        ActivityPlayer p = BannersTest.zliv(phone, 10);
+        ActivityPlayer p = phone.zliv(10);
         String[] song = song(p);
         click(p.findViewById(R.id.button_song_action));
         Dialog actions = ShadowDialog.getLatestDialog();

@@ -150,8 +150,9 @@ public class ScreensTest {
     }
 
     @Test
-    public void customEntriesOpenTheirPagesAndOneThatPausesStopsTheStream() {
-        ActivityPlayer player = phone.livePlayer();
+    public void customEntriesOpenTheirPagesAndOneThatPausesStopsTheStream() throws Exception {
+        // an ad break would stop the stream under the first page
+        ActivityPlayer player = phone.zliv(15);
         assertTrue(phone.until(() -> PlayerService.isPlaying, 30000));
         phone.menu(player, "EVENTS");
         ActivityCustomPage page = phone.await(ActivityCustomPage.class, 5000);

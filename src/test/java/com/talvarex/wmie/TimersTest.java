@@ -132,7 +132,9 @@ public class TimersTest {
 
     @Test
     public void anAlarmStartsTheAppOnItsFileOrTheLiveStreamAndACancelledOneIsGone() throws Exception {
-        ActivityPlayer player = phone.livePlayer();
+        // no ad break in the first player's life: the host keeps the exited player, whose status check would go on
+        // polling and rejoin the live stream over the alarm's file
+        ActivityPlayer player = phone.zliv(15);
         ActivityAlarmClock clock = openClock(player);
         setAlarm(clock, 2);
         player = leaveAndFire(clock, player);
