@@ -94,15 +94,15 @@ public class PlayerService extends Service
 
     /**
      * The duration in ms of the file that the player has just asked for: waits until the service
-     * next reports a prepared file (or a failure), at most a few seconds, then gives the current
-     * file's duration, 0 when it is not known.
+     * next reports a prepared file (or a failure) and the current file's duration is known, at most
+     * a few seconds, so that a later start's reset can't hide it; gives 0 when it is not known.
      */
     public static int getFileDuration() {
         synchronized (prepareLock) {
             int seen = preparesReported;
             long end = System.currentTimeMillis() + 3000;
             long left;
-            while (preparesReported == seen && (left = end - System.currentTimeMillis()) > 0) {
+            while ((preparesReported == seen || fileDuration == 0) && (left = end - System.currentTimeMillis()) > 0) {
                 try {
                     prepareLock.wait(left);
                 } catch (InterruptedException e) {
