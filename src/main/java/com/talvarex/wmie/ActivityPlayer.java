@@ -1844,6 +1844,7 @@ public class ActivityPlayer extends Activity implements SlideMenuInterface.OnSli
 
 		@Override
 		protected void onProgressUpdate(final String... values) {
+			if (isCancelled()) return;
 			// Update TextView(s) and seekbar
 			String curTime = "";
 			String totTime = "";

@@ -105,6 +105,8 @@ public class OnDemandTest {
     public void atTheEndOfAFileRepeatOffStopsRepeatOneAndAllAndShufflePlayOn() throws Exception {
         ActivityPlayer player = zliv();
         phone.menu(player, "ON DEMAND");
+        // hold the main thread past a second, so that the live song timer's tick is queued when the tap cancels it
+        Thread.sleep(1100);
         phone.tapCover(player, 0);
         assertEquals(MEDIA + "od_zliv_1.mp3", phone.playing());
         // repeat off: a file of the station's list stops at its end
